@@ -517,6 +517,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
     @Override
     public void NewpopViewFromStack() {
         popViewFromStack();
+        if (vStack.size() > 0) updateContent(vStack.peek());
     }
 
     @Override

@@ -178,6 +178,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
         });
         TextView tologin = this.findViewById(ResUtil.getId(mContext, "guild_hadaccount_tologin"));
         tologin.setOnClickListener(this);
+        this.findViewById(ResUtil.getId(mContext, "guild_account_phone_regist")).setOnClickListener(this);
         guild_passseen = this.findViewById(ResUtil.getId(mContext, "guild_passseen"));
         guild_passseen.setSelected(true);
         guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
@@ -395,6 +396,8 @@ public class RegisterAccountNoPhoneView extends BaseView {
             } else if (nId == ResUtil.getId(mContext, "guild_hadaccount_tologin")) {
                 activityMgr.popViewFromStack();
                 activityMgr.pushViewToStack(new LoginView(ownerActivity, activityMgr));
+            } else if (nId == ResUtil.getId(mContext, "guild_account_phone_regist")) {
+                activityMgr.pushViewToStack(new RegisterAccountView(ownerActivity, activityMgr));
             } else if (nId == ResUtil.getId(mContext, "guild_passseen")) {
                 if (guild_passseen.isSelected()) {
                     guild_passseen.setSelected(false);

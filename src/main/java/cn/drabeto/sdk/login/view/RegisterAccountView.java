@@ -24,6 +24,7 @@ import cn.drabeto.sdk.common.utils.LoginSwitchManage;
 import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
 import cn.drabeto.sdk.common.utils.SdkAsyncTask;
+import cn.drabeto.sdk.config.GlobalConfig;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.QdLoginResult;
 import cn.drabeto.sdk.login.utils.AccountHelper;
@@ -449,6 +450,7 @@ public class RegisterAccountView extends BaseView{
 							String ticket = jsonobject3.optString("ticket");
 							String pop_reg_phone = jsonobject3.getString("pop_reg_phone");
 							save_intauthenticate = Integer.parseInt(jsonobject3.optString("pop_reg_idcard"));
+							GlobalConfig.sRegCard = save_intauthenticate;
 							//保存优惠券数据
 							MoneyDiscountHelper.applyDiscountValue(getContext(), jsonobject3);
 							//更新本地账户及密码，自动登录注册账户

@@ -1,0 +1,169 @@
+package cn.drabeto.sdk.login.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.drabeto.sdk.baseview.BaseView;
+import cn.drabeto.sdk.baseview.IActivityManager;
+import cn.drabeto.sdk.common.utils.NetworkImpl;
+import cn.drabeto.sdk.common.utils.ResUtil;
+import cn.drabeto.sdk.common.utils.SdkAsyncTask;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
+import cn.drabeto.sdk.login.utils.Checker;
+import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.utils.CommMessage;
+import cn.drabeto.sdk.utils.TipMessSingle;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 找回密码：手机号 + 短信验证码 -> 该手机号下的账号列表，点选一个账号去重设密码。
+ */
+public class FindPassMain extends BaseView {
+    private Activity ownerActivity;
+    private IActivityManager activityMgr;
+    private Context mContext;
+    private EditText phoneEt, codeEt;
+    private LinearLayout userList;
+    private SdkAsyncTask<String> findAsyncTask;
+
+    public FindPassMain(Activity owner, IActivityManager mgr) {
+        super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_findpass"));
+        mContext = owner.getBaseContext();
+        ownerActivity = owner;
+        activityMgr = mgr;
+        phoneEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_findpass_phone"));
+        codeEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_findpass_code"));
+        userList = (LinearLayout) findViewById(ResUtil.getId(mContext, "guild_findpass_userlist"));
+        findViewById(ResUtil.getId(mContext, "guild_findpass_send")).setOnClickListener(this);
+        findViewById(ResUtil.getId(mContext, "guild_findpass_confirm")).setOnClickListener(this);
+        findViewById(ResUtil.getId(mContext, "guild_findpass_back")).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == ResUtil.getId(mContext, "guild_findpass_send")) {
+            sendCode();
+        } else if (id == ResUtil.getId(mContext, "guild_findpass_confirm")) {
+            findUsers();
+        } else if (id == ResUtil.getId(mContext, "guild_findpass_back")) {
+            // 与返回键同一路径：弹出本页并重绘下面的登录页
+            ownerActivity.onBackPressed();
+        }
+    }
+
+    private void sendCode() {
+        String phone = phoneEt.getText().toString().trim();
+        if (!Checker.checkPhoneNumber(phone, mContext).equals(Checker.IS_OK)) {
+            Toast.makeText(mContext, TipMessSingle.five_mobilenil, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        request(GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(mContext, phone, "send_phone_verify"), false);
+    }
+
+    private void findUsers() {
+        String phone = phoneEt.getText().toString().trim();
+        String verify = codeEt.getText().toString().trim();
+        if (!Checker.checkPhoneNumber(phone, mContext).equals(Checker.IS_OK)) {
+            Toast.makeText(mContext, TipMessSingle.five_mobilenil, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (verify.equals("")) {
+            Toast.makeText(mContext, TipMessSingle.five_codenil, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        request(GuildBaseInfo.getInstance().getFindPassUserListParams(mContext, phone, verify, "find_pwd_users"), true);
+    }
+
+    private void request(final Map<String, String> params, final boolean isUserList) {
+        if (!NetworkImpl.isNetworkConnected(getContext())) {
+            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+            return;
+        }
+        final String phone = phoneEt.getText().toString().trim();
+        findAsyncTask = new SdkAsyncTask<String>() {
+            @Override
+            protected String doInBackground() {
+                return HttpReq.doGuildRequest(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                activityMgr.cancelWaitingDialog();
+                if (TextUtils.isEmpty(result)) {
+                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    JSONObject mainObj = new JSONObject(result);
+                    JSONObject stateObj = mainObj.getJSONObject("state");
+                    if (stateObj.getInt("code") != 1) {
+                        Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    if (!isUserList) {
+                        Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    JSONObject dataObj = mainObj.optJSONObject("data");
+                    JSONArray list = dataObj == null ? null : dataObj.optJSONArray("list");
+                    showUsers(phone, list == null ? new JSONArray() : list);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public Activity getOwnerActivity() {
+                return ownerActivity;
+            }
+        };
+        findAsyncTask.execute();
+        activityMgr.showWaitingDialog();
+    }
+
+    private void showUsers(final String phone, JSONArray list) {
+        userList.removeAllViews();
+        if (list.length() == 0) {
+            Toast.makeText(mContext, "该手机号下没有账号", Toast.LENGTH_LONG).show();
+            return;
+        }
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject user = list.optJSONObject(i);
+            if (user == null) continue;
+            final String uid = user.optString("id");
+            final String userName = user.optString("user_name");
+            TextView row = new TextView(mContext);
+            row.setText(userName);
+            row.setTextSize(16);
+            row.setTextColor(0xFF333333);
+            row.setPadding(20, 24, 20, 24);
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CommMessage.sFindUser = userName;
+                    activityMgr.pushViewToStack(new ResetPassView(ownerActivity, activityMgr, phone, uid, userName));
+                }
+            });
+            userList.addView(row);
+        }
+    }
+
+    @Override
+    public void stopSyncTask(boolean mayInterruptIfRunning) {
+        if (findAsyncTask != null) {
+            findAsyncTask.cancel(mayInterruptIfRunning);
+        }
+    }
+}

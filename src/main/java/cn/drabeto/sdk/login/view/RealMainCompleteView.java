@@ -1,0 +1,117 @@
+package cn.drabeto.sdk.login.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.drabeto.sdk.baseview.BaseView;
+import cn.drabeto.sdk.baseview.IActivityManager;
+import cn.drabeto.sdk.common.utils.NetworkImpl;
+import cn.drabeto.sdk.common.utils.ResUtil;
+import cn.drabeto.sdk.common.utils.SdkAsyncTask;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
+import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.utils.CommMessage;
+import cn.drabeto.sdk.utils.TipMessSingle;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 登录页的"实名认证"：账号、密码、真实姓名、身份证号 -> real_name。
+ */
+public class RealMainCompleteView extends BaseView {
+    private Activity ownerActivity;
+    private IActivityManager activityMgr;
+    private Context mContext;
+    private EditText userNameEt, passwordEt, realNameEt, idCardEt;
+    private SdkAsyncTask<String> realAsyncTask;
+
+    public RealMainCompleteView(Activity owner, IActivityManager mgr) {
+        super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_realmain"));
+        mContext = owner.getBaseContext();
+        ownerActivity = owner;
+        activityMgr = mgr;
+        userNameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_username"));
+        passwordEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_password"));
+        realNameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_realname"));
+        idCardEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_idcard"));
+        findViewById(ResUtil.getId(mContext, "guild_realmain_confirm")).setOnClickListener(this);
+        findViewById(ResUtil.getId(mContext, "guild_realmain_back")).setOnClickListener(this);
+        if (!TextUtils.isEmpty(CommMessage.currentRealmainUserName)) {
+            userNameEt.setText(CommMessage.currentRealmainUserName);
+            passwordEt.setText(CommMessage.currentRealmainPassword);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == ResUtil.getId(mContext, "guild_realmain_confirm")) {
+            submit();
+        } else if (id == ResUtil.getId(mContext, "guild_realmain_back")) {
+            ownerActivity.onBackPressed();
+        }
+    }
+
+    private void submit() {
+        String userName = userNameEt.getText().toString().trim();
+        String password = passwordEt.getText().toString().trim();
+        String realName = realNameEt.getText().toString().trim();
+        String idCard = idCardEt.getText().toString().trim();
+        if (userName.equals("") || password.equals("") || realName.equals("") || idCard.equals("")) {
+            Toast.makeText(mContext, "请填写完整的认证信息", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!NetworkImpl.isNetworkConnected(getContext())) {
+            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+            return;
+        }
+        // realParamReq 的参数依次为 user_name, password, realname, id_card
+        final Map<String, String> params = GuildBaseInfo.getInstance().realParamReq(mContext, userName, password,
+                realName, idCard, "real_name");
+        realAsyncTask = new SdkAsyncTask<String>() {
+            @Override
+            protected String doInBackground() {
+                return HttpReq.doGuildRequest(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                activityMgr.cancelWaitingDialog();
+                if (TextUtils.isEmpty(result)) {
+                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    JSONObject stateObj = new JSONObject(result).getJSONObject("state");
+                    Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
+                    if (stateObj.getInt("code") == 1) {
+                        ownerActivity.onBackPressed();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public Activity getOwnerActivity() {
+                return ownerActivity;
+            }
+        };
+        realAsyncTask.execute();
+        activityMgr.showWaitingDialog();
+    }
+
+    @Override
+    public void stopSyncTask(boolean mayInterruptIfRunning) {
+        if (realAsyncTask != null) {
+            realAsyncTask.cancel(mayInterruptIfRunning);
+        }
+    }
+}

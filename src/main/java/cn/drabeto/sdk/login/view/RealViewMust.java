@@ -1,0 +1,149 @@
+package cn.drabeto.sdk.login.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.drabeto.sdk.baseview.BaseView;
+import cn.drabeto.sdk.baseview.IActivityManager;
+import cn.drabeto.sdk.common.utils.LoginSwitchManage;
+import cn.drabeto.sdk.common.utils.NetworkImpl;
+import cn.drabeto.sdk.common.utils.ResUtil;
+import cn.drabeto.sdk.common.utils.SdkAsyncTask;
+import cn.drabeto.sdk.config.GlobalConfig;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
+import cn.drabeto.sdk.login.QdLoginResult;
+import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.utils.CommMessage;
+import cn.drabeto.sdk.utils.TipMessSingle;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 登录/注册后要求的实名认证：真实姓名 + 身份证号，成功（或可跳过时跳过）后完成登录。
+ */
+public class RealViewMust extends BaseView {
+    private Activity ownerActivity;
+    private IActivityManager activityMgr;
+    private Context mContext;
+    private EditText realNameEt, idCardEt;
+    private SdkAsyncTask<String> realAsyncTask;
+
+    public RealViewMust(Activity owner, IActivityManager mgr) {
+        this(owner, mgr, GlobalConfig.sRegCard == 1);
+    }
+
+    /** @param skippable true 时显示"跳过"（pop_*_idcard 为 1），false 时必须认证 */
+    public RealViewMust(Activity owner, IActivityManager mgr, boolean skippable) {
+        super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_realmust"));
+        mContext = owner.getBaseContext();
+        ownerActivity = owner;
+        activityMgr = mgr;
+        realNameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmust_realname"));
+        idCardEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmust_idcard"));
+        findViewById(ResUtil.getId(mContext, "guild_realmust_confirm")).setOnClickListener(this);
+        View skip = findViewById(ResUtil.getId(mContext, "guild_realmust_skip"));
+        skip.setOnClickListener(this);
+        skip.setVisibility(skippable ? View.VISIBLE : View.GONE);
+        if (!skippable) {
+            viewId = "RealViewMust"; // 返回键结束整个登录流程，不能绕过必须的实名
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == ResUtil.getId(mContext, "guild_realmust_confirm")) {
+            submit();
+        } else if (id == ResUtil.getId(mContext, "guild_realmust_skip")) {
+            completeLogin();
+        }
+    }
+
+    private static String account(String key) {
+        Map<String, String> mess = GuildBaseInfo.getInstance().GetLoginAuMess();
+        String value = mess == null ? null : mess.get(key);
+        return value == null ? "" : value;
+    }
+
+    private void submit() {
+        String realName = realNameEt.getText().toString().trim();
+        String idCard = idCardEt.getText().toString().trim();
+        if (realName.equals("") || idCard.equals("")) {
+            Toast.makeText(mContext, "请输入真实姓名和身份证号", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!NetworkImpl.isNetworkConnected(getContext())) {
+            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+            return;
+        }
+        // realParamReq 的参数依次为 user_name, password, realname, id_card
+        final Map<String, String> params = GuildBaseInfo.getInstance().realParamReq(mContext,
+                account("plat_user_name"), account("password"), realName, idCard, "real_name");
+        realAsyncTask = new SdkAsyncTask<String>() {
+            @Override
+            protected String doInBackground() {
+                return HttpReq.doGuildRequest(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                activityMgr.cancelWaitingDialog();
+                if (TextUtils.isEmpty(result)) {
+                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    JSONObject mainObj = new JSONObject(result);
+                    JSONObject stateObj = mainObj.getJSONObject("state");
+                    Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
+                    if (stateObj.getInt("code") != 1) {
+                        return;
+                    }
+                    JSONObject dataObj = mainObj.optJSONObject("data");
+                    LoginSwitchManage.getInstance().result_authenticate = 1;
+                    CommMessage.setCmCert("" + (dataObj == null ? 0 : dataObj.optInt("isAdult")));
+                    completeLogin();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public Activity getOwnerActivity() {
+                return ownerActivity;
+            }
+        };
+        realAsyncTask.execute();
+        activityMgr.showWaitingDialog();
+    }
+
+    /**
+     * The uid comes from GuildBaseInfo.user_id (setAcctsInfo runs in every login/register path);
+     * the register pages do not set GlobalConfig, so ticket/expires_in come from that answer
+     * (kept by putPopupNotice) when it belongs to this uid, else from GlobalConfig.
+     */
+    private void completeLogin() {
+        String uid = GuildBaseInfo.user_id;
+        JSONObject answer = LoginSwitchManage.getInstance().getPopupNotice();
+        boolean own = uid != null && uid.equals(answer.optString("id"));
+        String ticket = own && answer.has("ticket") ? answer.optString("ticket") : GlobalConfig.ticket;
+        String expires = own && answer.has("expires_in") ? answer.optString("expires_in") : GlobalConfig.stime;
+        activityMgr.notifyLoginSuccess(new QdLoginResult(uid, account("plat_user_name"), ticket, expires, "", "0"));
+        activityMgr.showPopupNotice(answer);
+        activityMgr.finishDialogOrActivity();
+    }
+
+    @Override
+    public void stopSyncTask(boolean mayInterruptIfRunning) {
+        if (realAsyncTask != null) {
+            realAsyncTask.cancel(mayInterruptIfRunning);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package cn.drabeto.sdk.utils;
+
+public interface IntCallback {
+    void onResult(int value);
+}
