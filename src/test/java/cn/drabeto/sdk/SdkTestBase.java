@@ -2,18 +2,24 @@ package cn.drabeto.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import cn.drabeto.sdk.common.utils.LoginSwitchManage;
 import cn.drabeto.sdk.config.GlobalConfig;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.floatwindow.MyWindowManager;
+import cn.drabeto.sdk.login.LoginViewActivity;
 import cn.drabeto.sdk.login.utils.DBHelper;
+import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.utils.CommMessage;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,13 +65,13 @@ public abstract class SdkTestBase {
 
     /** Runs the main looper until the condition holds: background requests post their results there. */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
+        // counted in real sleeps: Robolectric's clock in the SDK's code stands still
+        for (int tries = 0; ; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > deadline) {
+            if (tries > 750) {
                 throw new AssertionError("timed out waiting");
             }
             try {
@@ -83,5 +89,33 @@ public abstract class SdkTestBase {
 
     public static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the demo's 登录 and starts the login activity it asked for. */
+    public static LoginViewActivity openLogin(FancyDemo demo) {
+        demo.findViewById(R.id.testLoginModuleBtn).performClick();
+        Intent intent = shadowOf(demo).getNextStartedActivity();
+        return Robolectric.buildActivity(LoginViewActivity.class, intent).setup().get();
+    }
+
+    /** Types into a view of the activity and taps another. */
+    public static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in through the demo's login page; returns the login activity. */
+    public static LoginViewActivity login(FancyDemo demo, String name, String password) {
+        LoginViewActivity page = openLogin(demo);
+        type(page, R.id.guild_login_username_et, name);
+        type(page, R.id.guild_login_password_et, password);
+        page.findViewById(R.id.guild_login_submit_bt).performClick();
+        return page;
+    }
+
+    /** Registers an account on the stand-in through the SDK's own request (register type 1). */
+    public static String register(String name, String password) throws Exception {
+        String answer = HttpReq.doGuildRequest(GuildBaseInfo.getInstance()
+                .getRegisterNoPhoneparamsGuild(GuildBaseInfo.sContext, name, password, "register"));
+        return new JSONObject(answer).getJSONObject("data").getString("id");
     }
 }

@@ -359,7 +359,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         // The flags are checked in this order, so sifLoginViewNow takes precedence over the return
         // flags.
         if (CommMessage.sifLoginViewNow) {
-            finish();
+            notifyLoginQuit();
         } else if (CommMessage.sifRealReturnLoginView) {
             //回到上上页
             popViewFromStack();
