@@ -57,7 +57,7 @@ public abstract class SdkTestBase {
         LoginSwitchManage.getInstance().clearSwitch();
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
