@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
@@ -48,7 +51,7 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void wrongPasswordBannedAndEmptyFieldsGiveToastsAndNoLogin() throws Exception {
+    public void wrongPasswordNoNetworkBannedAndEmptyFieldsGiveToastsAndNoLogin() throws Exception {
         FancyDemo demo = startDemo();
         String name = newName("rules");
         register(name, "pass123");
@@ -60,6 +63,13 @@ public class LoginTest extends SdkTestBase {
 
         login(demo, name, "wrong12");
         waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+
+        ConnectivityManager cm = (ConnectivityManager) demo.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        login(demo, name, "pass123");
+        assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         System.setProperty("stub.banned", name);
         LoginViewActivity banned = login(demo, name, "pass123");
