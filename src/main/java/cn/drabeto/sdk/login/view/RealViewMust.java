@@ -125,17 +125,13 @@ public class RealViewMust extends BaseView {
     }
 
     /**
-     * The uid comes from GuildBaseInfo.user_id (setAcctsInfo runs in every login/register path);
-     * the register pages do not set GlobalConfig, so ticket/expires_in come from that answer
-     * (kept by putPopupNotice) when it belongs to this uid, else from GlobalConfig.
+     * Completes the login of the account that the answer kept by LoginSwitchManage was for; a
+     * guest account (no answer kept) has its ticket in GlobalConfig.
      */
     private void completeLogin() {
-        String uid = GuildBaseInfo.user_id;
         JSONObject answer = LoginSwitchManage.getInstance().getPopupNotice();
-        boolean own = uid != null && uid.equals(answer.optString("id"));
-        String ticket = own && answer.has("ticket") ? answer.optString("ticket") : GlobalConfig.ticket;
-        String expires = own && answer.has("expires_in") ? answer.optString("expires_in") : GlobalConfig.stime;
-        activityMgr.notifyLoginSuccess(new QdLoginResult(uid, account("plat_user_name"), ticket, expires, "", "0"));
+        activityMgr.notifyLoginSuccess(new QdLoginResult(GuildBaseInfo.user_id, account("plat_user_name"),
+                answer.optString("ticket", GlobalConfig.ticket), answer.optString("expires_in", GlobalConfig.stime), "", "0"));
         activityMgr.showPopupNotice(answer);
         activityMgr.finishDialogOrActivity();
     }
