@@ -2,7 +2,6 @@ package cn.drabeto.sdk.login.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -10,18 +9,14 @@ import android.widget.Toast;
 import cn.drabeto.sdk.baseview.BaseView;
 import cn.drabeto.sdk.baseview.IActivityManager;
 import cn.drabeto.sdk.common.utils.LoginSwitchManage;
-import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.QdLoginResult;
 import cn.drabeto.sdk.login.utils.Checker;
-import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,7 +29,7 @@ public class BindPhoneMustView extends BaseView {
     private QdLoginResult loginResult;
     private String uid;
     private EditText phoneEt, codeEt;
-    private SdkAsyncTask<String> bindAsyncTask;
+    private PageRequest bindAsyncTask;
 
     public BindPhoneMustView(Activity owner, IActivityManager mgr, boolean must, QdLoginResult result,
                              String password, String uid) {
@@ -80,46 +75,19 @@ public class BindPhoneMustView extends BaseView {
         }
     }
 
-    private void request(final Map<String, String> params, final boolean isBind) {
-        if (!NetworkImpl.isNetworkConnected(getContext())) {
-            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-            return;
-        }
-        bindAsyncTask = new SdkAsyncTask<String>() {
+    private void request(Map<String, String> params, final boolean isBind) {
+        bindAsyncTask = new PageRequest(ownerActivity, activityMgr, params) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+            protected void onSuccess(String msg, JSONObject data) {
+                if (!isBind) {
+                    Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
                     return;
                 }
-                try {
-                    JSONObject stateObj = new JSONObject(result).getJSONObject("state");
-                    if (stateObj.getInt("code") != 1) {
-                        Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
-                    } else if (!isBind) {
-                        Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
-                    } else {
-                        Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
-                        completeLogin();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
+                Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+                completeLogin();
             }
         };
-        bindAsyncTask.execute();
-        activityMgr.showWaitingDialog();
+        bindAsyncTask.start();
     }
 
     private void completeLogin() {

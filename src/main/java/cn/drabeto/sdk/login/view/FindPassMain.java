@@ -2,7 +2,6 @@ package cn.drabeto.sdk.login.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,19 +10,15 @@ import android.widget.Toast;
 
 import cn.drabeto.sdk.baseview.BaseView;
 import cn.drabeto.sdk.baseview.IActivityManager;
-import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.utils.Checker;
-import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.utils.CommMessage;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -35,7 +30,7 @@ public class FindPassMain extends BaseView {
     private Context mContext;
     private EditText phoneEt, codeEt;
     private LinearLayout userList;
-    private SdkAsyncTask<String> findAsyncTask;
+    private PageRequest findAsyncTask;
 
     public FindPassMain(Activity owner, IActivityManager mgr) {
         super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_findpass"));
@@ -86,51 +81,20 @@ public class FindPassMain extends BaseView {
         request(GuildBaseInfo.getInstance().getFindPassUserListParams(mContext, phone, verify, "find_pwd_users"), true);
     }
 
-    private void request(final Map<String, String> params, final boolean isUserList) {
-        if (!NetworkImpl.isNetworkConnected(getContext())) {
-            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-            return;
-        }
+    private void request(Map<String, String> params, final boolean isUserList) {
         final String phone = phoneEt.getText().toString().trim();
-        findAsyncTask = new SdkAsyncTask<String>() {
+        findAsyncTask = new PageRequest(ownerActivity, activityMgr, params) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+            protected void onSuccess(String msg, JSONObject data) {
+                if (!isUserList) {
+                    Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
                     return;
                 }
-                try {
-                    JSONObject mainObj = new JSONObject(result);
-                    JSONObject stateObj = mainObj.getJSONObject("state");
-                    if (stateObj.getInt("code") != 1) {
-                        Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    if (!isUserList) {
-                        Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    JSONObject dataObj = mainObj.optJSONObject("data");
-                    JSONArray list = dataObj == null ? null : dataObj.optJSONArray("list");
-                    showUsers(phone, list == null ? new JSONArray() : list);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
+                JSONArray list = data.optJSONArray("list");
+                showUsers(phone, list == null ? new JSONArray() : list);
             }
         };
-        findAsyncTask.execute();
-        activityMgr.showWaitingDialog();
+        findAsyncTask.start();
     }
 
     private void showUsers(final String phone, JSONArray list) {

@@ -9,17 +9,11 @@ import android.widget.Toast;
 
 import cn.drabeto.sdk.baseview.BaseView;
 import cn.drabeto.sdk.baseview.IActivityManager;
-import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
-import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.utils.CommMessage;
-import cn.drabeto.sdk.utils.TipMessSingle;
 
-import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,7 +24,7 @@ public class RealMainCompleteView extends BaseView {
     private IActivityManager activityMgr;
     private Context mContext;
     private EditText userNameEt, passwordEt, realNameEt, idCardEt;
-    private SdkAsyncTask<String> realAsyncTask;
+    private PageRequest realAsyncTask;
 
     public RealMainCompleteView(Activity owner, IActivityManager mgr) {
         super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_realmain"));
@@ -68,44 +62,16 @@ public class RealMainCompleteView extends BaseView {
             Toast.makeText(mContext, "请填写完整的认证信息", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!NetworkImpl.isNetworkConnected(getContext())) {
-            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-            return;
-        }
         // realParamReq 的参数依次为 user_name, password, realname, id_card
-        final Map<String, String> params = GuildBaseInfo.getInstance().realParamReq(mContext, userName, password,
-                realName, idCard, "real_name");
-        realAsyncTask = new SdkAsyncTask<String>() {
+        realAsyncTask = new PageRequest(ownerActivity, activityMgr, GuildBaseInfo.getInstance().realParamReq(mContext,
+                userName, password, realName, idCard, "real_name")) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                try {
-                    JSONObject stateObj = new JSONObject(result).getJSONObject("state");
-                    Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
-                    if (stateObj.getInt("code") == 1) {
-                        ownerActivity.onBackPressed();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
+            protected void onSuccess(String msg, JSONObject data) {
+                Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+                ownerActivity.onBackPressed();
             }
         };
-        realAsyncTask.execute();
-        activityMgr.showWaitingDialog();
+        realAsyncTask.start();
     }
 
     @Override

@@ -2,7 +2,6 @@ package cn.drabeto.sdk.login.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -10,19 +9,14 @@ import android.widget.Toast;
 import cn.drabeto.sdk.baseview.BaseView;
 import cn.drabeto.sdk.baseview.IActivityManager;
 import cn.drabeto.sdk.common.utils.LoginSwitchManage;
-import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.config.GlobalConfig;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.QdLoginResult;
-import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.utils.CommMessage;
-import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +27,7 @@ public class RealViewMust extends BaseView {
     private IActivityManager activityMgr;
     private Context mContext;
     private EditText realNameEt, idCardEt;
-    private SdkAsyncTask<String> realAsyncTask;
+    private PageRequest realAsyncTask;
 
     public RealViewMust(Activity owner, IActivityManager mgr) {
         this(owner, mgr, GlobalConfig.sRegCard == 1);
@@ -79,49 +73,18 @@ public class RealViewMust extends BaseView {
             Toast.makeText(mContext, "请输入真实姓名和身份证号", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!NetworkImpl.isNetworkConnected(getContext())) {
-            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-            return;
-        }
         // realParamReq 的参数依次为 user_name, password, realname, id_card
-        final Map<String, String> params = GuildBaseInfo.getInstance().realParamReq(mContext,
-                account("plat_user_name"), account("password"), realName, idCard, "real_name");
-        realAsyncTask = new SdkAsyncTask<String>() {
+        realAsyncTask = new PageRequest(ownerActivity, activityMgr, GuildBaseInfo.getInstance().realParamReq(mContext,
+                account("plat_user_name"), account("password"), realName, idCard, "real_name")) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                try {
-                    JSONObject mainObj = new JSONObject(result);
-                    JSONObject stateObj = mainObj.getJSONObject("state");
-                    Toast.makeText(mContext, stateObj.optString("msg"), Toast.LENGTH_LONG).show();
-                    if (stateObj.getInt("code") != 1) {
-                        return;
-                    }
-                    JSONObject dataObj = mainObj.optJSONObject("data");
-                    LoginSwitchManage.getInstance().result_authenticate = 1;
-                    CommMessage.setCmCert("" + (dataObj == null ? 0 : dataObj.optInt("isAdult")));
-                    completeLogin();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
+            protected void onSuccess(String msg, JSONObject data) {
+                Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+                LoginSwitchManage.getInstance().result_authenticate = 1;
+                CommMessage.setCmCert("" + data.optInt("isAdult"));
+                completeLogin();
             }
         };
-        realAsyncTask.execute();
-        activityMgr.showWaitingDialog();
+        realAsyncTask.start();
     }
 
     /**
