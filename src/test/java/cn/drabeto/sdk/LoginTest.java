@@ -121,7 +121,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals("pass111", pass.getText().toString());
 
         page.findViewById(R.id.guide_passseen).performClick();
-        assertTrue((pass.getInputType() & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pass.getInputType() & InputType.TYPE_MASK_VARIATION);
         page.findViewById(R.id.guide_passseen).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pass.getInputType());
     }
