@@ -15,8 +15,6 @@ import cn.drabeto.sdk.login.QdLoginResult;
 import cn.drabeto.sdk.login.utils.Checker;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -64,30 +62,24 @@ public class BindPhoneMustView extends BaseView {
             return;
         }
         if (id == ResUtil.getId(mContext, "guild_bindphone_send")) {
-            request(GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(mContext, phone, "send_phone_verify"), false);
+            bindAsyncTask = PageRequest.sendCode(ownerActivity, activityMgr, phone);
+            bindAsyncTask.start();
         } else if (id == ResUtil.getId(mContext, "guild_bindphone_confirm")) {
             String verify = codeEt.getText().toString().trim();
             if (verify.equals("")) {
                 Toast.makeText(mContext, TipMessSingle.five_codenil, Toast.LENGTH_SHORT).show();
                 return;
             }
-            request(GuildBaseInfo.getInstance().buildgetBindParamsMain(mContext, phone, "bind_phone", verify, uid), true);
-        }
-    }
-
-    private void request(Map<String, String> params, final boolean isBind) {
-        bindAsyncTask = new PageRequest(ownerActivity, activityMgr, params) {
-            @Override
-            protected void onSuccess(String msg, JSONObject data) {
-                if (!isBind) {
-                    Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
-                    return;
+            bindAsyncTask = new PageRequest(ownerActivity, activityMgr,
+                    GuildBaseInfo.getInstance().buildgetBindParamsMain(mContext, phone, "bind_phone", verify, uid)) {
+                @Override
+                protected void onSuccess(String msg, JSONObject data) {
+                    Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+                    completeLogin();
                 }
-                Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
-                completeLogin();
-            }
-        };
-        bindAsyncTask.start();
+            };
+            bindAsyncTask.start();
+        }
     }
 
     private void completeLogin() {

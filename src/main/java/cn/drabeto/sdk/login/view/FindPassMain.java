@@ -16,8 +16,6 @@ import cn.drabeto.sdk.login.utils.Checker;
 import cn.drabeto.sdk.utils.CommMessage;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -64,11 +62,12 @@ public class FindPassMain extends BaseView {
             Toast.makeText(mContext, TipMessSingle.five_mobilenil, Toast.LENGTH_SHORT).show();
             return;
         }
-        request(GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(mContext, phone, "send_phone_verify"), false);
+        findAsyncTask = PageRequest.sendCode(ownerActivity, activityMgr, phone);
+        findAsyncTask.start();
     }
 
     private void findUsers() {
-        String phone = phoneEt.getText().toString().trim();
+        final String phone = phoneEt.getText().toString().trim();
         String verify = codeEt.getText().toString().trim();
         if (!Checker.checkPhoneNumber(phone, mContext).equals(Checker.IS_OK)) {
             Toast.makeText(mContext, TipMessSingle.five_mobilenil, Toast.LENGTH_SHORT).show();
@@ -78,18 +77,10 @@ public class FindPassMain extends BaseView {
             Toast.makeText(mContext, TipMessSingle.five_codenil, Toast.LENGTH_SHORT).show();
             return;
         }
-        request(GuildBaseInfo.getInstance().getFindPassUserListParams(mContext, phone, verify, "find_pwd_users"), true);
-    }
-
-    private void request(Map<String, String> params, final boolean isUserList) {
-        final String phone = phoneEt.getText().toString().trim();
-        findAsyncTask = new PageRequest(ownerActivity, activityMgr, params) {
+        findAsyncTask = new PageRequest(ownerActivity, activityMgr,
+                GuildBaseInfo.getInstance().getFindPassUserListParams(mContext, phone, verify, "find_pwd_users")) {
             @Override
             protected void onSuccess(String msg, JSONObject data) {
-                if (!isUserList) {
-                    Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
-                    return;
-                }
                 JSONArray list = data.optJSONArray("list");
                 showUsers(phone, list == null ? new JSONArray() : list);
             }

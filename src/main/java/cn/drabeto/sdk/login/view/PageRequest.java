@@ -7,6 +7,7 @@ import android.widget.Toast;
 import cn.drabeto.sdk.baseview.IActivityManager;
 import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.SdkAsyncTask;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
@@ -32,6 +33,17 @@ abstract class PageRequest extends SdkAsyncTask<String> {
     }
 
     protected abstract void onSuccess(String msg, JSONObject data) throws JSONException;
+
+    /** The send_phone_verify request of a page: a toast tells that the code is sent. */
+    static PageRequest sendCode(final Activity owner, IActivityManager activityMgr, String phone) {
+        return new PageRequest(owner, activityMgr, GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(
+                owner.getBaseContext(), phone, "send_phone_verify")) {
+            @Override
+            protected void onSuccess(String msg, JSONObject data) {
+                Toast.makeText(owner, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
+            }
+        };
+    }
 
     /** Sends the request, or shows the network toast when there is no network. */
     void start() {
