@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +56,20 @@ public abstract class SdkTestBase {
         GlobalConfig.sRegCard = 0;
         GlobalConfig.sBind = 0;
         LoginSwitchManage.getInstance().clearSwitch();
+    }
+
+    /**
+     * Lets the SDK's request threads (plain "Thread-N" threads) end and post their results within
+     * this test: a result posted after it ends would run in the next test's setup.
+     */
+    @After
+    public void finishRequests() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(5000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
