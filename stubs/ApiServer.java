@@ -1,8 +1,11 @@
 // A stand-in for the platform's sign-in and billing server, for local runs and tests only.
 // It keeps everything in memory and listens on 127.0.0.1 only.
-// Run: java stubs/ApiServer.java [port=8090] [gameKey=demo_key_123]
+// Run: java -cp <gson jar> stubs/ApiServer.java [port=8090] [gameKey=demo_key_123]
 package stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,6 +38,7 @@ public class ApiServer {
     private static final Map<String, Map<String, String>> ORDERS = new LinkedHashMap<>();
     private static final Map<String, List<Map<String, String>>> RECORDS = new HashMap<>();
     private static final SecureRandom RND = new SecureRandom();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static int nextId = 10001, nextOrder = 1;
 
     // ---------------------------------------------------------------- public API
@@ -89,12 +93,12 @@ public class ApiServer {
             if (path.equals("/api")) {
                 Map<String, Object> answer;
                 synchronized (ApiServer.class) { answer = api(form, port, key); }
-                send(ex, 200, "application/json; charset=utf-8", json(answer));
+                send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer));
             } else if (path.equals("/status")) {
                 String want = md5(form.getOrDefault("gameid", "") + form.getOrDefault("platformid", "")
                         + form.getOrDefault("ditchid", "") + setting("stub.status_key", "YOUR_APP_KEY"));
                 synchronized (ApiServer.class) { record("status", form); }
-                send(ex, 200, "application/json; charset=utf-8", json(want.equals(form.get("sign"))
+                send(ex, 200, "application/json; charset=utf-8", GSON.toJson(want.equals(form.get("sign"))
                         ? map("status", setting("stub.status", "1")) : map("status", "0", "msg", "sign error")));
             } else if (path.startsWith("/pay/")) {
                 Map<String, String> o;
@@ -142,10 +146,12 @@ public class ApiServer {
         String service = form.getOrDefault("service", ""), time = form.getOrDefault("time", "");
         Map<String, String> d;
         try {
-            d = parseJson(form.getOrDefault("data", "{}"));
+            // a flat object; numbers and booleans are kept as written
+            d = GSON.fromJson(form.getOrDefault("data", "{}"), new TypeToken<LinkedHashMap<String, String>>() {}.getType());
         } catch (RuntimeException e) {
-            return fail("data error");
+            d = null;
         }
+        if (d == null) return fail("data error");
         String joined = new TreeMap<>(d).entrySet().stream().filter(e -> e.getValue() != null)
                 .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
         String sign = form.get("sign");
@@ -371,75 +377,5 @@ public class ApiServer {
 
     private static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** Reads a flat JSON object; values become strings (numbers and booleans as written, null as null). */
-    static Map<String, String> parseJson(String s) {
-        Map<String, String> m = new LinkedHashMap<>();
-        int[] p = {0};
-        expect(s, p, '{');
-        if (peek(s, p) == '}') return m;
-        while (true) {
-            String k = readString(s, p);
-            expect(s, p, ':');
-            String v;
-            if (peek(s, p) == '"') v = readString(s, p);
-            else {
-                int start = p[0];
-                while (p[0] < s.length() && ",} \t\r\n".indexOf(s.charAt(p[0])) < 0) p[0]++;
-                v = s.substring(start, p[0]);
-                if (v.equals("null")) v = null;
-                else if (!v.matches("true|false|-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?"))
-                    throw new IllegalArgumentException("unsupported value at " + start);
-            }
-            m.put(k, v);
-            char n = peek(s, p);
-            p[0]++;
-            if (n == '}') return m;
-            if (n != ',') throw new IllegalArgumentException("expected , or } at " + (p[0] - 1));
-        }
-    }
-
-    /** Skips whitespace and returns the next char (fails past the end). */
-    private static char peek(String s, int[] p) {
-        while (Character.isWhitespace(s.charAt(p[0]))) p[0]++;
-        return s.charAt(p[0]);
-    }
-
-    private static void expect(String s, int[] p, char c) {
-        if (peek(s, p) != c) throw new IllegalArgumentException("expected " + c + " at " + p[0]);
-        p[0]++;
-    }
-
-    private static String readString(String s, int[] p) {
-        expect(s, p, '"');
-        StringBuilder sb = new StringBuilder();
-        while (true) {
-            char c = s.charAt(p[0]++);
-            if (c == '"') return sb.toString();
-            if (c != '\\') { sb.append(c); continue; }
-            char e = s.charAt(p[0]++);
-            int i = "bfnrt".indexOf(e);
-            if (i >= 0) sb.append("\b\f\n\r\t".charAt(i));
-            else if (e != 'u') sb.append(e);
-            else { sb.append((char) Integer.parseInt(s.substring(p[0], p[0] + 4), 16)); p[0] += 4; }
-        }
-    }
-
-    /** Writes maps, lists, strings, numbers, booleans and null as JSON. */
-    static String json(Object o) {
-        if (o == null) return "null";
-        if (o instanceof Number || o instanceof Boolean) return o.toString();
-        if (o instanceof Map) return ((Map<?, ?>) o).entrySet().stream()
-                .map(e -> json(String.valueOf(e.getKey())) + ":" + json(e.getValue())).collect(Collectors.joining(",", "{", "}"));
-        if (o instanceof Collection)
-            return ((Collection<?>) o).stream().map(ApiServer::json).collect(Collectors.joining(",", "[", "]"));
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : o.toString().toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
     }
 }
