@@ -192,8 +192,15 @@ public class FancyDemo extends Activity implements View.OnClickListener {
         } else if (viewId == ResUtil.getId(getBaseContext(), "payment_custom")) {
             if (viewId == ResUtil.getId(getBaseContext(), "payment_custom")) {
                 // An empty price field falls back to 10_000. Otherwise the typed text is parsed as
-                // an int.
-                FancyManager.getInstance().pay(getBaseContext(), "0", (et_pay_custom_price.getText() == null || et_pay_custom_price.getText().toString().isEmpty()) ? 10_000 : Integer.valueOf(et_pay_custom_price.getText().toString()), "元宝", "MF7B715341883226948", "透传ext字段", new QdPayCallback() {
+                // an int, and text that is no int is refused with a toast.
+                int price;
+                try {
+                    price = (et_pay_custom_price.getText() == null || et_pay_custom_price.getText().toString().isEmpty()) ? 10_000 : Integer.valueOf(et_pay_custom_price.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(FancyDemo.this, "请输入整数金额", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                FancyManager.getInstance().pay(getBaseContext(), "0", price, "元宝", "MF7B715341883226948", "透传ext字段", new QdPayCallback() {
                     @Override
                     public void onPayFinish(PayCallbackInfo payCallbackInfo) {
                         Toast.makeText(FancyDemo.this, payCallbackInfo.toString(), Toast.LENGTH_SHORT).show();

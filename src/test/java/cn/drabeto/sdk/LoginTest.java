@@ -13,11 +13,13 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.drabeto.sdk.common.utils.Md5;
 import cn.drabeto.sdk.login.LoginViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: account login, saved accounts, quitting the login pages. */
@@ -37,6 +39,8 @@ public class LoginTest extends SdkTestBase {
         waitFor(page::isFinishing);
         assertTrue(shown(demo.findViewById(R.id.guild_demo_pay)));
         assertFalse(shown(demo.findViewById(R.id.testLoginModuleBtn)));
+        String hash = Md5.md5Digest("pass123");
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(hash)));
     }
 
     @Test

@@ -93,6 +93,13 @@ public class PayTest extends SdkTestBase {
         assertEquals("1000", order.get("real_money"));
         dialog.findViewById(R.id.tv_agree).performClick();
         assertTrue(pay.isFinishing());
+
+        // without a QR image the scan order opens in AlipayH5Activity, sized to the screen
+        Intent h5 = new Intent(RuntimeEnvironment.getApplication(), AlipayH5Activity.class)
+                .putExtra("url", "http://127.0.0.1:8090/pay/O1").putExtra("paymentId", 8);
+        AlipayH5Activity page = Robolectric.buildActivity(AlipayH5Activity.class, h5).setup().get();
+        int width = page.findViewById(R.id.aliwebview).getLayoutParams().width;
+        assertTrue(width > 0 && width <= page.getResources().getDisplayMetrics().widthPixels);
     }
 
     @Test
@@ -123,5 +130,10 @@ public class PayTest extends SdkTestBase {
         GuildPayActivity pay = pay(demo, R.id.payment_custom, 0);
         waitFor(() -> "金额错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!pay.isFinishing());
+
+        type(demo, R.id.et_pay_custom_price, "12.5");
+        demo.findViewById(R.id.payment_custom).performClick();
+        assertEquals("请输入整数金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted());
     }
 }

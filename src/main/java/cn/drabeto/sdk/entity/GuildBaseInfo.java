@@ -147,7 +147,7 @@ public class GuildBaseInfo {
 			String sign = Md5.gBuildSign(content, login_key, "login", time);
 			params.put("sign", sign);
 		}
-		Log.e("loginparambef","loginparambef"+content);
+		Log.e("loginparambef","loginparambef"+content.keySet());
 		rsaRegData(content);
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		params.put("data", gson.toJson(content));
@@ -281,7 +281,7 @@ public class GuildBaseInfo {
 		content.put("payment_type", method);
 		content.put("cp_order", order_num);
 		content.put("cp_data", StringUtils.filterSpecialSymbols(user_extension));
-		content.put("goods_name", gain);
+		content.put("goods_name", goods_name);
 		content.put("desc", goods_name);
 		content.put("gain", gain); 
 		content.put("role_id", CommMessage.mapRoleInformation.get("roleId") == null?"":CommMessage.mapRoleInformation.get("roleId"));

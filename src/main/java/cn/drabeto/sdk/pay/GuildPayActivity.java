@@ -74,6 +74,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
 
       protected void onDestroy() {
             super.onDestroy();
+            listener = null;
       }
 
       private void initView() {

@@ -26,7 +26,7 @@ class QdCheckStatus {
 
     private static Map<String, String> msgParams;
 
-    private static boolean isOn = false, isReady = false;
+    private static volatile boolean isOn = false, isReady = false;
     private static final int TOT = 3;
     private static int count = TOT - 1,
             interval = 1000;

@@ -135,8 +135,9 @@ public class AlipayH5Activity extends Activity {
         //400dp
         double minval = DensityUtil.dip2px(this, 400);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) aliWebView.getLayoutParams();
-        lp.width = 1040;
-        lp.height = 1000;
+        // at most 400dp and the screen's shorter side, in the page's 1040:1000 shape
+        lp.width = (int) Math.min(minSize, minval);
+        lp.height = lp.width * 1000 / 1040;
         lp.topMargin = 6;
         lp.bottomMargin = 6;
         aliWebView.setLayoutParams(lp);

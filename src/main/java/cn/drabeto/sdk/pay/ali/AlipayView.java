@@ -159,7 +159,7 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
                                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON is only logged, and the user sees no message.
+                            Toast.makeText(activity, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
                             Log.d("BindPhone", "Server returns error msg");
                             e.printStackTrace();
                         }

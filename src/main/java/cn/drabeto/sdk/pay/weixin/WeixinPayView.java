@@ -127,6 +127,7 @@ public class WeixinPayView extends PayDetailView implements View.OnClickListener
                                 }
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(activity, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
                             Log.d("BindPhone", "Server returns error msg");
                             e.printStackTrace();
                         }
