@@ -84,6 +84,7 @@ public class RegisterTest extends SdkTestBase {
         assertFalse(page.isFinishing());
 
         type(page, R.id.guild_mobile_regist_mess, ApiServer.smsCode(phone));
+        System.setProperty("stub.pop_reg_idcard", ""); // an empty id-card flag asks for nothing
         tap(page, R.id.guild_login_confirm_me);
         waitFor(page::isFinishing);
         logsInAgain(demo, phone, "abc123");
@@ -104,8 +105,13 @@ public class RegisterTest extends SdkTestBase {
 
         String name = LoginTest.newName("fresh");
         type(page, R.id.guild_login_username_et, name);
+        System.setProperty("stub.pop_reg_idcard", "");
+        ShadowToast.reset();
         tap(page, R.id.guild_login_confirm_me);
+        page.findViewById(R.id.guild_login_confirm_me).performClick(); // a second tap at once sends nothing
         waitFor(page::isFinishing);
+        finishRequests();
+        assertFalse(ShadowToast.showedToast("用户名已存在"));
         logsInAgain(demo, name, "pass456");
     }
 
@@ -126,6 +132,7 @@ public class RegisterTest extends SdkTestBase {
         tap(page, R.id.bb_register_confirm);
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         type(page, R.id.et_iden, ApiServer.smsCode(phone));
+        System.setProperty("stub.pop_reg_idcard", "");
         tap(page, R.id.bb_register_confirm);
         waitFor(page::isFinishing);
         logsInAgain(demo, name, "pass789");

@@ -141,7 +141,7 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
     private void initView() {
         usernameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
         usernameEt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        usernameEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        usernameEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         usernameEt.setNextFocusForwardId(ResUtil.getId(mContext, "guild_login_password_et"));
         usernameEt.setNextFocusDownId(ResUtil.getId(mContext, "guild_login_password_et"));
 
@@ -421,7 +421,7 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
 
                     /***************************判断弹窗***************************/
                     int loginPhone = Integer.parseInt(dataObj.getString("pop_login_phone")); // 绑定手机
-                    int loginCard = Integer.parseInt(dataObj.optString("pop_login_idcard")); // 实名认证
+                    int loginCard = dataObj.optInt("pop_login_idcard"); // 实名认证
                     GlobalConfig.sRegCard = loginCard;
                     int stateF = CheckLoginStateUtil.getState(loginPhone, loginCard);
 
@@ -449,6 +449,7 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
                     }
                     /***************************判断弹窗***************************/
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -515,7 +516,7 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
             if (guide_passseen.isSelected()) {
                 guide_passseen.setSelected(false);
                 guide_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-                passwordEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | 144);
+                passwordEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 guide_passseen.setSelected(true);
                 guide_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
@@ -698,8 +699,8 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
      */
     private void handleDeleteUser(){
         Local_Account local_account = new Local_Account(staticusername, staticpassword, 0);
-            acctArray.remove(LoginView.savepoint);
-            Logger.d("LoginView", "handleDeleteUser size:" + acctArray.get(0).user_name + ", staticusername:" + staticusername);
+            acctArray.remove(Integer.parseInt(LoginView.savepoint));
+            Logger.d("LoginView", "handleDeleteUser size:" + acctArray.size() + ", staticusername:" + staticusername);
             if (!acctArray.isEmpty()) {
                 if (acctArray.size() == 1) {
                     usernameEt.setText("");
@@ -779,7 +780,9 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
                 @Override
                 public void onClick(View v) {
                     if(v != null){
-                        String[] username = v.getTag().toString().split(",");
+                        String tag = v.getTag().toString();
+                        // a password may hold commas: the name ends at the first, the position follows the last
+                        String[] username = {tag.substring(0, tag.indexOf(',')), tag.substring(tag.indexOf(',') + 1, tag.lastIndexOf(',')), tag.substring(tag.lastIndexOf(',') + 1)};
                         String strusername ="";
                         String strsavepoint="0";
                         String strpassword="";

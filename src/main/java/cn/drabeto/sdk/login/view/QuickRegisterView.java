@@ -236,7 +236,7 @@ public class QuickRegisterView extends BaseView {
 			if (eyeimg.isSelected()) {
 				eyeimg.setSelected(false);
 				eyeimg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-				mobile_password_input.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				mobile_password_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				eyeimg.setSelected(true);
 				eyeimg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
@@ -250,8 +250,8 @@ public class QuickRegisterView extends BaseView {
 	// 终止加载
 	@Override
 	public void stopSyncTask(boolean mayInterruptIfRunning) {
-		if (registerAsyncTask != null) {
-			registerAsyncTask.cancel(mayInterruptIfRunning);
+		if (registerPhoneAsyncTask != null) {
+			registerPhoneAsyncTask.cancel(mayInterruptIfRunning);
 		}
 	}
 
@@ -307,6 +307,7 @@ public class QuickRegisterView extends BaseView {
 					Log.e("phone", "phone"+phone);
 					Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
 					mSendMess.setEnabled(false);
+					if (timer != null) timer.cancel();
 					timer = new Timer();
 					TimerTask timerTask = new TimerTask() {
 						int sec = 55;
@@ -320,6 +321,7 @@ public class QuickRegisterView extends BaseView {
 					};
 					timer.schedule(timerTask, 0, 1000);
 				} catch (JSONException e) {
+					Toast.makeText(mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
 					Log.d("BindPhone", "registed phone returns error msg");
 					e.printStackTrace();
 				}
@@ -425,7 +427,7 @@ public class QuickRegisterView extends BaseView {
 					GuildBaseInfo.getInstance().setAccountInfo(uphoneStr, pwdStr, userId);
 					GuildBaseInfo.setAcctsInfo(uphoneStr, userId, pwdStr);
 					LoginSwitchManage.getInstance().putPopupNotice(data_object);
-					int ba = Integer.parseInt(data_object.optString("pop_reg_idcard"));
+					int ba = data_object.optInt("pop_reg_idcard");
 					switch (ba) {
 						case 2 :
 							activityMgr.pushViewToStack(new RealViewMust(ownerActivity, activityMgr,false));
@@ -443,6 +445,7 @@ public class QuickRegisterView extends BaseView {
 					FancyManager.getInstance().CallRegister(0, "mobile");
 
 				} catch (JSONException e) {
+					Toast.makeText(mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 

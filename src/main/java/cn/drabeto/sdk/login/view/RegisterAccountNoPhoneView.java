@@ -122,7 +122,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
         guild_register_cancel.setOnClickListener(this);
         normal_username_input = this.findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
         normal_username_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        normal_username_input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        normal_username_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         normal_username_input.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -320,7 +320,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                     GuildBaseInfo.setAcctsInfo(uname, userId, upass);
                                     CommMessage.setRealType("register");
                                     int phonebind = Integer.parseInt(jd.getString("pop_reg_phone"));
-                                    int cardbind = Integer.parseInt(jd.optString("pop_reg_idcard"));
+                                    int cardbind = jd.optInt("pop_reg_idcard");
                                     GlobalConfig.sRegCard = cardbind;
                                     int loginHint = CheckLoginStateUtil.getState(phonebind, cardbind);
                                     boolean forcePhoneBind = (phonebind == 2);
@@ -351,6 +351,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
 
 
                             } catch (JSONException e) {
+                                Toast.makeText(RegisterAccountNoPhoneView.this.getContext(), TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
                                 e.printStackTrace();
                             }
                         }
@@ -381,6 +382,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
         if (timeD < 1500) {
             lastTime = currentTime;
         } else {
+            lastTime = currentTime;
             int nId = v.getId();
             if (nId == ResUtil.getId(mContext, "guild_mobile_regist1")) {
                 activityMgr.pushViewToStack(new QuickRegisterView(ownerActivity, activityMgr));
@@ -402,7 +404,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                 if (guild_passseen.isSelected()) {
                     guild_passseen.setSelected(false);
                     guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-                    normal_password_input.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    normal_password_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     guild_passseen.setSelected(true);
                     guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));

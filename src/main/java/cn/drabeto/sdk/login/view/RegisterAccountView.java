@@ -214,7 +214,7 @@ public class RegisterAccountView extends BaseView{
 				if (et_eye.isSelected()) {
 					et_eye.setSelected(false);
 					et_eye.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-					bb_password_txt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					bb_password_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					et_eye.setSelected(true);
 					et_eye.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
@@ -297,8 +297,8 @@ public class RegisterAccountView extends BaseView{
 
 	@Override
 	public void stopSyncTask(boolean mayInterruptIfRunning) {
-		if(registerAsyncTask != null){
-			registerAsyncTask.cancel(mayInterruptIfRunning);
+		if(registerPhoneAsyncTask != null){
+			registerPhoneAsyncTask.cancel(mayInterruptIfRunning);
 		}
 	}
 
@@ -359,6 +359,7 @@ public class RegisterAccountView extends BaseView{
 							Toast.makeText(mContext,"获取成功，验证码有效时间为1小时",Toast.LENGTH_LONG).show();
 							Log.e("bindphonemustsmscode", "bindphonemustsmscode received");
 							mSendMess.setEnabled(false);
+							if (timer != null) timer.cancel();
 							timer = new Timer();
 							// 倒计时，每秒通知一次按钮文字
 							TimerTask tt = new TimerTask() {
@@ -449,7 +450,7 @@ public class RegisterAccountView extends BaseView{
 							String user_id = jsonobject3.optString("id");
 							String ticket = jsonobject3.optString("ticket");
 							String pop_reg_phone = jsonobject3.getString("pop_reg_phone");
-							save_intauthenticate = Integer.parseInt(jsonobject3.optString("pop_reg_idcard"));
+							save_intauthenticate = jsonobject3.optInt("pop_reg_idcard");
 							GlobalConfig.sRegCard = save_intauthenticate;
 							//保存优惠券数据
 							MoneyDiscountHelper.applyDiscountValue(getContext(), jsonobject3);
@@ -513,6 +514,7 @@ public class RegisterAccountView extends BaseView{
 							Toast.makeText(getContext(), msg,Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
+						Toast.makeText(mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 				}

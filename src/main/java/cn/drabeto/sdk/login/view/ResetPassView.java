@@ -124,7 +124,7 @@ public class ResetPassView extends BaseView {
          if (this.guild_passseen.isSelected()) {
             this.guild_passseen.setSelected(false);
             this.guild_passseen.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_off"));
-            this.guild_login_username_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            this.guild_login_username_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
          } else {
             this.guild_passseen.setSelected(true);
             this.guild_passseen.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_on"));
@@ -136,7 +136,7 @@ public class ResetPassView extends BaseView {
          if (this.guild_passseen_again.isSelected()) {
             this.guild_passseen_again.setSelected(false);
             this.guild_passseen_again.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_off"));
-            this.guild_login_username_et_again.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            this.guild_login_username_et_again.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
          } else {
             this.guild_passseen_again.setSelected(true);
             this.guild_passseen_again.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_on"));
@@ -191,6 +191,7 @@ public class ResetPassView extends BaseView {
                         ResetPassView.this.activityMgr.pushViewToStack(new LoginView(ResetPassView.this.ownerActivity, ResetPassView.this.activityMgr));
                      }
                   } catch (JSONException e) {
+                     Toast.makeText(ResetPassView.this.mContext, TipMessSingle.eleven_dataerr, 1).show();
                      e.printStackTrace();
                   }
 
