@@ -35,6 +35,7 @@ public class LoginTest extends SdkTestBase {
         FancyDemo demo = startDemo();
         String name = newName("login");
         register(name, "pass123");
+        System.setProperty("stub.pop_login_idcard", ""); // an empty id-card flag asks for nothing
         LoginViewActivity page = login(demo, name, "pass123");
         waitFor(page::isFinishing);
         assertTrue(shown(demo.findViewById(R.id.guild_demo_pay)));

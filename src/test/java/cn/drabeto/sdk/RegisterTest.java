@@ -49,6 +49,7 @@ public class RegisterTest extends SdkTestBase {
     public void guestRegisterShowsTheNewAccountAndEntersTheGame() throws Exception {
         FancyDemo demo = startDemo();
         LoginViewActivity page = openLogin(demo);
+        System.setProperty("stub.pop_reg_idcard", ""); // an empty id-card flag asks for nothing
         tap(page, R.id.one_key_register);
         waitFor(() -> page.findViewById(R.id.guild_tryplay_username) != null);
         String name = text(page, R.id.guild_tryplay_username);
@@ -84,7 +85,7 @@ public class RegisterTest extends SdkTestBase {
         assertFalse(page.isFinishing());
 
         type(page, R.id.guild_mobile_regist_mess, ApiServer.smsCode(phone));
-        System.setProperty("stub.pop_reg_idcard", ""); // an empty id-card flag asks for nothing
+        System.setProperty("stub.pop_reg_idcard", "");
         tap(page, R.id.guild_login_confirm_me);
         waitFor(page::isFinishing);
         logsInAgain(demo, phone, "abc123");

@@ -594,8 +594,8 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
                     }
                     AccountHelper.updateLocalAccounts(new Local_Account(user_name, user_password, AccountHelper.ACCOUNT_VALID, System.currentTimeMillis()));
 
-                    GlobalConfig.sRegCard = Integer.parseInt(dataObj.optString("pop_reg_idcard")); //实名认证
-                    GlobalConfig.sBind = Integer.parseInt(dataObj.optString("pop_reg_phone")); //绑定手机
+                    GlobalConfig.sRegCard = dataObj.optInt("pop_reg_idcard"); //实名认证
+                    GlobalConfig.sBind = dataObj.optInt("pop_reg_phone"); //绑定手机
 
 
                     int fwEnable = 0;

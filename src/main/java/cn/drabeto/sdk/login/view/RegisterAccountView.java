@@ -136,7 +136,7 @@ public class RegisterAccountView extends BaseView{
 		registcancle.setOnClickListener(this);
 
 		bb_user_txt = (EditText) findViewById(ResUtil.getId(mContext, "et_account"));
-		bb_user_txt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		bb_user_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		bb_user_txt.addTextChangedListener(new TextWatcher() {
 
 			@Override
