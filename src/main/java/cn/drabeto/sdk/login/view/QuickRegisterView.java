@@ -77,7 +77,6 @@ public class QuickRegisterView extends BaseView {
 	
 	DBHelper dbHelper;
 
-	SdkAsyncTask<String> registerAsyncTask = null;
 	
 	IActivityManager activityMgr;
 	

@@ -71,7 +71,6 @@ public class RegisterAccountView extends BaseView{
 	private Handler handler;
 	private Timer timer;
 	private SdkAsyncTask<String> registerPhoneAsyncTask;
-	private SdkAsyncTask<String> registerAsyncTask = null;
 	private long lastTime = 0;
 	private int save_intauthenticate = 0;
 	private String originalPassword;
