@@ -3,7 +3,6 @@ package cn.drabeto.sdk.entity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -65,12 +64,12 @@ public class GuildBaseInfo {
 	}
 	
 	
-	public String getMetaUrl(String str) {
+	public String getMetaUrl(String key) {
 		try {
 			ApplicationInfo appinfo = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(), PackageManager.GET_META_DATA);
 			if(appinfo == null)
 				return "";
-			return appinfo.metaData.getString(str);
+			return appinfo.metaData.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -78,17 +77,17 @@ public class GuildBaseInfo {
 	}
 	
 	/**
-	 * @param Ctx 上下文
-	 * @param str 键值对
+	 * @param context 上下文
+	 * @param key 键值对
 	 */
-	public String getMetaUrl(Context Ctx,String str) {
+	public String getMetaUrl(Context context,String key) {
 		try {
-			ApplicationInfo appinfo = Ctx.getPackageManager().getApplicationInfo(Ctx.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo appinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if(appinfo == null)
 				return "";
-			String re = appinfo.metaData.getString(str);
+			String re = appinfo.metaData.getString(key);
 			if (TextUtils.isEmpty(re)){
-				re= appinfo.metaData.get(str).toString();
+				re= appinfo.metaData.get(key).toString();
 			}
 			return re;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -160,10 +159,10 @@ public class GuildBaseInfo {
 	 * @param ctx
 	 * @param username
 	 * @param password
-	 * @param phone_times
+	 * @param service
 	 */
 	public Map<String, String> getRegisterNoPhoneparamsGuild(Context ctx, String username, String password,
-															 String phone_times) {
+															 String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
@@ -171,12 +170,12 @@ public class GuildBaseInfo {
 		content.put("password", Md5.md5Digest(password));
 		content.put("register_type", "1");
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		rsaRegData(content);
@@ -191,7 +190,7 @@ public class GuildBaseInfo {
 	 * 使用当前登录用户名和给定密码登录
 	 */
 	public Map<String, String>
-	getOneKeyMaybeNoPassParamGuild(Context ctx, String username, String password, String phone_times)
+	getOneKeyMaybeNoPassParamGuild(Context ctx, String username, String password, String service)
 	{
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
@@ -207,7 +206,7 @@ public class GuildBaseInfo {
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 
@@ -218,20 +217,20 @@ public class GuildBaseInfo {
 	}
 	
 		//直接登录
-		public Map<String, String> loginNoReal(Context ctx, String UserName, String Password, String phone_times)
+		public Map<String, String> loginNoReal(Context ctx, String userName, String password, String service)
 		{
 			Map<String, String> params = new TreeMap<String, String>();
 			Map<String, String> content = new TreeMap<String, String>();
 			addPublicParam(content, ctx);
-			content.put("user_name", UserName);
-			content.put("password", Md5.md5Digest(Password));
+			content.put("user_name", userName);
+			content.put("password", Md5.md5Digest(password));
 			params.put("data", content.toString());
 			params.put("service", "login");
 
 			String time = getTime(ctx);
 			params.put("time", time);
 			if (login_key != null && !login_key.equals("")) {
-				String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+				String sign = Md5.gBuildSign(content, login_key, service, time);
 				params.put("sign", sign);
 			}
 			rsaRegData(content);
@@ -242,7 +241,7 @@ public class GuildBaseInfo {
 	
 	
 	//上传账号数据接口
-	public Map<String, String> getStatisParamGuild(Context ctx, Bundle mess, String phone_times) {
+	public Map<String, String> getStatisParamGuild(Context ctx, Bundle mess, String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
@@ -254,12 +253,12 @@ public class GuildBaseInfo {
 		content.put("role_level", mess.getString("roleLevel"));
 		content.put("role_name", StringUtils.filterSpecialSymbols(mess.getString("rolename")));
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 		
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		rsaRegData(content);
@@ -268,7 +267,7 @@ public class GuildBaseInfo {
 		return params;
 	}
 
-	public Map<String, String> getPayParamsFancy(Context ctx, String gain, String real_money_amount, String goods_name, String order_num,String user_extension, String method, String phone_times) {
+	public Map<String, String> getPayParamsFancy(Context ctx, String gain, String real_money_amount, String goods_name, String order_num,String user_extension, String method, String time) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
@@ -290,9 +289,9 @@ public class GuildBaseInfo {
 		params.put("data", content.toString());
 		params.put("service", "orderCreate");
 		getTime(ctx);
-		params.put("time", phone_times);
+		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, "orderCreate", phone_times);
+			String sign = Md5.gBuildSign(content, login_key, "orderCreate", time);
 			params.put("sign", sign);
 			Log.e("getPayParamsFancySign",sign);
 		}
@@ -306,19 +305,19 @@ public class GuildBaseInfo {
 	 * 游客一键注册
 	 * 
 	 * @param ctx
-	 * @param phone_times
+	 * @param service
 	 */
-	public Map<String, String> oneKeyRegisterParamsGuild(Context ctx,String phone_times) {
+	public Map<String, String> oneKeyRegisterParamsGuild(Context ctx,String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		TreeMap<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			Log.e("test===", sign );
 			params.put("sign", sign);
 		}
@@ -329,22 +328,22 @@ public class GuildBaseInfo {
 		return params;
 	}
 //实名认证
-	public Map<String, String> realParamReq(Context ctx, String uName, String phone, String id, String username, String phone_times) {
+	public Map<String, String> realParamReq(Context ctx, String userName, String password, String realName, String idCard, String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
-		content.put("user_name", uName);
-		content.put("password", Md5.md5Digest(phone));
-		content.put("realname", id);
-		content.put("id_card", username);
+		content.put("user_name", userName);
+		content.put("password", Md5.md5Digest(password));
+		content.put("realname", realName);
+		content.put("id_card", idCard);
 
 		content.put("valid_type", "1");
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		rsaRegData(content);
@@ -355,20 +354,20 @@ public class GuildBaseInfo {
 	}
 
 	//重设密码
-	public Map<String, String> resetPassParam(Context ctx, String phonenumber, String password, String phone_times) {
+	public Map<String, String> resetPassParam(Context ctx, String userName, String password, String service) {
 
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
-		content.put("user_name", phonenumber);
+		content.put("user_name", userName);
 		content.put("password", Md5.md5Digest(password));
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		rsaRegData(content);
@@ -378,19 +377,19 @@ public class GuildBaseInfo {
 		return params;
 	}
 	//账号注册获取短信验证码
-	public  Map<String, String>  getRegisterSmsCodeParamsGuide(Context ctx, String phonenum, String phone_times) {
+	public  Map<String, String>  getRegisterSmsCodeParamsGuide(Context ctx, String phonenum, String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
 		content.put("phone", phonenum);
 		content.put("type", "1");
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		rsaRegData(content);
@@ -401,19 +400,19 @@ public class GuildBaseInfo {
 	}
 
 	//手机获取短信验证码
-	public  Map<String, String>  getSmscodeParamsWithPassGuide(Context ctx, String phone, String phone_times) {
+	public  Map<String, String>  getSmscodeParamsWithPassGuide(Context ctx, String phone, String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
 		content.put("type", "1");
 		content.put("phone", phone);
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 		
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 			Log.e("sign",sign);
 		}
@@ -424,7 +423,7 @@ public class GuildBaseInfo {
 		return params;
 	}
 //手机号一键注册
-	public Map<String, String> getQuickRegisterParamsGuild(Context ctx, String phone, String password, String verify, String phone_times,String userName) {
+	public Map<String, String> getQuickRegisterParamsGuild(Context ctx, String phone, String password, String verify, String service,String userName) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
@@ -434,12 +433,12 @@ public class GuildBaseInfo {
 		content.put("register_type", "3");
 		content.put("user_name",userName);
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		rsaRegData(content);
@@ -449,7 +448,7 @@ public class GuildBaseInfo {
 		return params;
 	}
 	//手机号注册
-	public Map<String, String> phoneRegisterParams(Context ctx, String phone, String password, String verify, String phone_times) {
+	public Map<String, String> phoneRegisterParams(Context ctx, String phone, String password, String verify, String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
@@ -458,11 +457,11 @@ public class GuildBaseInfo {
 		content.put("register_type", "2");
 		content.put("verify", verify);
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		 Gson gson = new GsonBuilder()
@@ -485,19 +484,19 @@ public class GuildBaseInfo {
 	}
 
 	// 获取找回密码的用户列表
-	public Map<String, String> getFindPassUserListParams(Context ctx, String phone, String verify, String phone_times) {
+	public Map<String, String> getFindPassUserListParams(Context ctx, String phone, String verify, String service) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
 		addPublicParam(content, ctx);
 		content.put("verify", verify);
 		content.put("phone", phone);
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -506,7 +505,7 @@ public class GuildBaseInfo {
 		return params;
 	}
 //绑定手机参数
-	public Map<String, String> buildgetBindParamsMain(Context ctx, String phone, String phone_times,
+	public Map<String, String> buildgetBindParamsMain(Context ctx, String phone, String service,
 			String verify, String user_id) {
 		Map<String, String> params = new TreeMap<String, String>();
 		Map<String, String> content = new TreeMap<String, String>();
@@ -515,12 +514,12 @@ public class GuildBaseInfo {
 		content.put("verify", verify);
 		content.put("user_id", user_id);
 		params.put("data", content.toString());
-		params.put("service", phone_times);
+		params.put("service", service);
 
 		String time = getTime(ctx);
 		params.put("time", time);
 		if (login_key != null && !login_key.equals("")) {
-			String sign = Md5.gBuildSign(content, login_key, phone_times, time);
+			String sign = Md5.gBuildSign(content, login_key, service, time);
 			params.put("sign", sign);
 		}
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -606,8 +605,7 @@ public class GuildBaseInfo {
 	private String getVersionName(Context context) {
 		try {
 			PackageManager manager = context.getPackageManager();
-			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			String version = info.versionName;
+			manager.getPackageInfo(context.getPackageName(), 0);
 			return "2.0.0";
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -632,8 +630,7 @@ public class GuildBaseInfo {
 				return getNetTime();
 	}
 	private static String getLocalTime(){
-		String time = System.currentTimeMillis() / 1000 + "";
-		return time;
+		return System.currentTimeMillis() / 1000 + "";
 	}
 	
 	private static String getNetTime() {
@@ -643,9 +640,7 @@ public class GuildBaseInfo {
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(5000);// 设置超时
 			conn.connect();
-			long ld = conn.getDate();
-			String time = String.valueOf(ld / 1000);
-			return time;
+			return String.valueOf(conn.getDate() / 1000);
 
 		} catch (IOException e) {
 			e.printStackTrace();

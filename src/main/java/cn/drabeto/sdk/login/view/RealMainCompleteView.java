@@ -62,7 +62,6 @@ public class RealMainCompleteView extends BaseView {
             Toast.makeText(mContext, "请填写完整的认证信息", Toast.LENGTH_SHORT).show();
             return;
         }
-        // realParamReq 的参数依次为 user_name, password, realname, id_card
         realAsyncTask = new PageRequest(ownerActivity, activityMgr, GuildBaseInfo.getInstance().realParamReq(mContext,
                 userName, password, realName, idCard, "real_name")) {
             @Override

@@ -73,7 +73,6 @@ public class RealViewMust extends BaseView {
             Toast.makeText(mContext, "请输入真实姓名和身份证号", Toast.LENGTH_SHORT).show();
             return;
         }
-        // realParamReq 的参数依次为 user_name, password, realname, id_card
         realAsyncTask = new PageRequest(ownerActivity, activityMgr, GuildBaseInfo.getInstance().realParamReq(mContext,
                 account("plat_user_name"), account("password"), realName, idCard, "real_name")) {
             @Override
