@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,6 +19,7 @@ import cn.drabeto.sdk.baseview.DialogView;
 import cn.drabeto.sdk.common.utils.DimensionUtil;
 import cn.drabeto.sdk.common.utils.ResUtil;
 import cn.drabeto.sdk.entity.DevBase;
+import cn.drabeto.sdk.pay.ali.AlipayView;
 import cn.drabeto.sdk.pay.entity.ChargeListsResultEntity;
 import cn.drabeto.sdk.pay.entity.CpPaymentEntity;
 import cn.drabeto.sdk.pay.entity.PayCallbackInfo;
@@ -53,22 +55,22 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
       protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (SpMmkvUtils.getValue((Context)this, "key_vertical_orientation").equals("key_vertical_orientation")) {
-                  this.setRequestedOrientation(1);
+                  this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                   Log.w("GuildPayActivity", "GuildPayActivity setRequestedOrientation PORTRAIT");
             }
 
             this.mContext = this;
             this.cppayment = new CpPaymentEntity();
             Intent intent = this.getIntent();
-            int money = intent.getIntExtra("money", 0);
+            int money = intent.getIntExtra(EXTRA_MONEY, 0);
 
             this.cppayment.setMoney(money);
             this.cppayment.setTitleStr("充值");
-            this.cppayment.setItem_desc(intent.getStringExtra("item_desc"));
-            this.cppayment.setExt(intent.getStringExtra("order"));
-            this.cppayment.setPropsId(intent.getStringExtra("propsId"));
-            this.cppayment.setCpData(intent.getStringExtra("cpdata"));
-            this.type = intent.getIntExtra("type", -2147483648);
+            this.cppayment.setItem_desc(intent.getStringExtra(EXTRA_ITEM_DESC));
+            this.cppayment.setExt(intent.getStringExtra(EXTRA_ORDER));
+            this.cppayment.setPropsId(intent.getStringExtra(EXTRA_PROPSID));
+            this.cppayment.setCpData(intent.getStringExtra(EXTRA_CP_DATA));
+            this.type = intent.getIntExtra(EXTRA_TYPE, Integer.MIN_VALUE);
             this.addChargeLists();
       }
 
@@ -93,7 +95,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             this.leftLl = (LinearLayout)this.findViewById(ResUtil.getId(this.mContext, "left"));
             this.rightLl = (LinearLayout)this.findViewById(ResUtil.getId(this.mContext, "right"));
             if (0 == DevBase.DevEnv.LOGO) {
-                  title.setVisibility(8);
+                  title.setVisibility(View.GONE);
             }
 
             backTen.setOnClickListener(this);
@@ -178,7 +180,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             this.chargeLists = payMentlist;
             this.initView();
             PayListView payListView = new PayListView(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             this.leftLl.addView(payListView.createView(), lp);
       }
 
@@ -190,8 +192,8 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
 
             if (requestCode == 10) {
                   this.finish();
-            } else if (requestCode == 10045 && resultCode == -1) {
-                  String resultMonry = data.getStringExtra("req_extra_money");
+            } else if (requestCode == AlipayView.REQ_ALI && resultCode == RESULT_OK) {
+                  String resultMonry = data.getStringExtra(AlipayView.REQ_EXTRA_MONEY);
                   PayCallbackInfo callBack = new PayCallbackInfo();
                   callBack.statusCode = 0;
                   callBack.money = Double.parseDouble(resultMonry);
@@ -218,7 +220,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
 
       public void replaceRight(ChargeAbstractView view) {
             this.mCurrentView = view;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             this.rightLl.removeAllViews();
             this.rightLl.addView(view.createView(), lp);
       }
@@ -226,12 +228,12 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
       public static void start(Context context, String paramStr, int money, String itemDesc, String order, String cpdata, QdPayCallback callback) {
             Intent openPayIntent = new Intent();
             listener = callback;
-            openPayIntent.putExtra("propsId", TextUtils.isEmpty(paramStr) ? "0" : paramStr);
-            openPayIntent.putExtra("money", money);
-            openPayIntent.putExtra("item_desc", itemDesc);
-            openPayIntent.putExtra("order", order);
-            openPayIntent.putExtra("cpdata", cpdata == null ? "" : cpdata);
-            openPayIntent.addFlags(268435456);
+            openPayIntent.putExtra(EXTRA_PROPSID, TextUtils.isEmpty(paramStr) ? "0" : paramStr);
+            openPayIntent.putExtra(EXTRA_MONEY, money);
+            openPayIntent.putExtra(EXTRA_ITEM_DESC, itemDesc);
+            openPayIntent.putExtra(EXTRA_ORDER, order);
+            openPayIntent.putExtra(EXTRA_CP_DATA, cpdata == null ? "" : cpdata);
+            openPayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openPayIntent.setClass(context, GuildPayActivity.class);
             context.startActivity(openPayIntent);
       }

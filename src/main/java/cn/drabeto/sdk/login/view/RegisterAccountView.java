@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -165,7 +166,7 @@ public class RegisterAccountView extends BaseView{
 
 		bb_password_txt = (EditText) findViewById(ResUtil.getId(mContext, "et_pass"));
 		bb_password_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		bb_password_txt.setImeOptions(268435456);
+		bb_password_txt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		bb_password_txt.addTextChangedListener(new TextWatcher() {
 
 			@Override

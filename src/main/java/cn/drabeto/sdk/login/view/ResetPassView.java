@@ -150,11 +150,11 @@ public class ResetPassView extends BaseView {
 
    private void resetRequest() {
       if (!NetworkImpl.isNetworkConnected(this.getContext())) {
-         Toast.makeText(this.mContext, TipMessSingle.ten_networkerr, 1).show();
+         Toast.makeText(this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
       } else if (!this.guild_login_username_et_again.getText().toString().equals(this.guild_login_username_et.getText().toString())) {
-         Toast.makeText(this.mContext, "两次输入密码不一致", 1).show();
+         Toast.makeText(this.mContext, "两次输入密码不一致", Toast.LENGTH_LONG).show();
       } else if (this.guild_login_username_et.getText().toString().length() < 6) {
-         Toast.makeText(this.mContext, TipMessSingle.two_passtooshort, 1).show();
+         Toast.makeText(this.mContext, TipMessSingle.two_passtooshort, Toast.LENGTH_LONG).show();
       } else {
          final Map params = GuildBaseInfo.getInstance().resetPassParam(this.mContext, this.username, this.guild_login_username_et.getText().toString(), "set_pwd");
          this.resetPassAsyncTask = new SdkAsyncTask<String>() {
@@ -175,7 +175,7 @@ public class ResetPassView extends BaseView {
                ResetPassView.this.activityMgr.cancelWaitingDialog();
                Log.e("resetpassrst", "resetpassrst" + result);
                if (TextUtils.isEmpty(result)) {
-                  Toast.makeText(ResetPassView.this.mContext, TipMessSingle.ten_networkerr, 1).show();
+                  Toast.makeText(ResetPassView.this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
                } else {
                   try {
                      JSONObject mjson = new JSONObject(result);
@@ -183,7 +183,7 @@ public class ResetPassView extends BaseView {
                      JSONObject resultJson = new JSONObject(jstate);
                      int code = resultJson.getInt("code");
                      String msg = resultJson.optString("msg");
-                     Toast.makeText(ResetPassView.this.getContext(), msg, 1).show();
+                     Toast.makeText(ResetPassView.this.getContext(), msg, Toast.LENGTH_LONG).show();
                      if (code == 1) {
                         CommMessage.sFindPass = ResetPassView.this.guild_login_username_et.getText().toString();
                         ResetPassView.this.activityMgr.NewpopViewFromStack();
@@ -191,7 +191,7 @@ public class ResetPassView extends BaseView {
                         ResetPassView.this.activityMgr.pushViewToStack(new LoginView(ResetPassView.this.ownerActivity, ResetPassView.this.activityMgr));
                      }
                   } catch (JSONException e) {
-                     Toast.makeText(ResetPassView.this.mContext, TipMessSingle.eleven_dataerr, 1).show();
+                     Toast.makeText(ResetPassView.this.mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
                      e.printStackTrace();
                   }
 

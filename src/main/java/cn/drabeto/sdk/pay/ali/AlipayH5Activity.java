@@ -3,6 +3,7 @@ package cn.drabeto.sdk.pay.ali;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class AlipayH5Activity extends Activity {
         // The transparent root and its click handler make a tap outside the web view cancel the
         // payment.
         RelativeLayout rl = (RelativeLayout) findViewById(ResUtil.getId(this,"rl"));
-        rl.setBackgroundDrawable(new ColorDrawable(0));
+        rl.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,10 +252,9 @@ public class AlipayH5Activity extends Activity {
     private void cancelPayFinish() {
         Intent intent = new Intent();
         intent.putExtra(AlipayView.REQ_EXTRA_MONEY, getIntent().getStringExtra("money"));
-        // -1 is Activity.RESULT_OK, sent on every close path. The money extra is returned so the
-        // caller can judge the result.
-        int resultCode = -1;
-        setResult(resultCode, intent);
+        // RESULT_OK is sent on every close path. The money extra is returned so the caller can
+        // judge the result.
+        setResult(RESULT_OK, intent);
         finish();
     }
 }

@@ -52,7 +52,7 @@ public class GuideScanViewDialog extends Dialog {
      * once passed back to the window.
      */
     public WindowManager.LayoutParams setDialogAttributes(Context context, Window dialogWindow) {
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
         lp.width = DensityUtil.dip2px(context, 360);

@@ -3,6 +3,7 @@ package cn.drabeto.sdk.pay.weixin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -114,7 +115,7 @@ public class WeixinPayView extends PayDetailView implements View.OnClickListener
                                 String h5RedirectStr = dataObj.optString("h5_pay_redirect", "");
                                 if (h5RedirectStr != null && h5RedirectStr.equals("1")) {
                                     try {
-                                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(payURL));
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(payURL));
                                         activity.startActivity(intent);
                                     } catch (Exception e) {
                                         Toast.makeText(activity, "无法打开浏览器", Toast.LENGTH_SHORT).show();
@@ -174,7 +175,7 @@ public class WeixinPayView extends PayDetailView implements View.OnClickListener
             for (int i = 0; i < pinfo.size(); i++) {
                 PackageInfo info = pinfo.get(i);
                 String pn = pinfo.get(i).packageName;
-                if ((info.applicationInfo.flags & info.applicationInfo.FLAG_SYSTEM) <= 0)
+                if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)
                     if (pn.equals(weixinpackname)) {
                         return true;
                     }
@@ -188,7 +189,7 @@ public class WeixinPayView extends PayDetailView implements View.OnClickListener
      * returns 3 if storage is unmounted or the listing is null or empty, and 1 in all other cases.
      */
     private static int installWeixin() {
-        boolean sdCardExist = android.os.Environment.MEDIA_MOUNTED.equals(
+        boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState());
         int code = 1;
         if (!sdCardExist) {
