@@ -90,35 +90,35 @@ public class FancyDemo extends Activity implements View.OnClickListener {
         });
         // Registers uiHandler with the SDK. Message 0 on it resets the screen through showlogin.
         FancyManager.getInstance().setLogoutListen(uiHandler, getBaseContext());
-        msg = (TextView) findViewById(ResUtil.getId(getBaseContext(), "DemoMsg"));
+        msg = findViewById(ResUtil.getId(getBaseContext(), "DemoMsg"));
 
-        testLoginModuleBtn = (Button) findViewById(ResUtil.getId(getBaseContext(), "testLoginModuleBtn"));
+        testLoginModuleBtn = findViewById(ResUtil.getId(getBaseContext(), "testLoginModuleBtn"));
         testLoginModuleBtn.setOnClickListener(this);
         testLoginModuleBtn.setVisibility(View.VISIBLE);
         testLoginModuleBtn.setText("登录");
-        testOpenWebviewBtn = (Button) findViewById(ResUtil.getId(getBaseContext(), "testOpenWebviewBtn"));
+        testOpenWebviewBtn = findViewById(ResUtil.getId(getBaseContext(), "testOpenWebviewBtn"));
         testOpenWebviewBtn.setOnClickListener(this);
         testOpenWebviewBtn.setVisibility(View.VISIBLE);
-        testQuestionBtn = (Button) findViewById(ResUtil.getId(getBaseContext(), "TestQuestionModule"));
+        testQuestionBtn = findViewById(ResUtil.getId(getBaseContext(), "TestQuestionModule"));
         testQuestionBtn.setOnClickListener(this);
-        TestVerticalModule = (Button) findViewById(ResUtil.getId(getBaseContext(), "TestVerticalModule"));
+        TestVerticalModule = findViewById(ResUtil.getId(getBaseContext(), "TestVerticalModule"));
         TestVerticalModule.setOnClickListener(this);
 
-        payLL = (LinearLayout) findViewById(ResUtil.getId(getBaseContext(), "guild_demo_pay"));
+        payLL = findViewById(ResUtil.getId(getBaseContext(), "guild_demo_pay"));
         // The pay panel stays hidden until the login callback reports success.
         payLL.setVisibility(View.GONE);
-        paymentBtnOne = (Button) findViewById(ResUtil.getId(getBaseContext(), "paymentBtnOne"));
+        paymentBtnOne = findViewById(ResUtil.getId(getBaseContext(), "paymentBtnOne"));
         paymentBtnOne.setOnClickListener(this);
-        payment_custom = (Button) findViewById(ResUtil.getId(getBaseContext(), "payment_custom"));
+        payment_custom = findViewById(ResUtil.getId(getBaseContext(), "payment_custom"));
         payment_custom.setOnClickListener(this);
-        et_pay_custom_price = (EditText) findViewById(ResUtil.getId(getBaseContext(), "et_pay_custom_price"));
+        et_pay_custom_price = findViewById(ResUtil.getId(getBaseContext(), "et_pay_custom_price"));
 
-        paymentBtnTwo = (Button) findViewById(ResUtil.getId(getBaseContext(), "paymentBtnTwo"));
+        paymentBtnTwo = findViewById(ResUtil.getId(getBaseContext(), "paymentBtnTwo"));
         paymentBtnTwo.setOnClickListener(this);
         paymentBtnTwo.setVisibility(View.GONE);
-        logout = (Button) findViewById(ResUtil.getId(getBaseContext(), "user_logout"));
+        logout = findViewById(ResUtil.getId(getBaseContext(), "user_logout"));
         logout.setOnClickListener(this);
-        bindPhoneBtn = (Button) findViewById(ResUtil.getId(getBaseContext(), "bindMBtn"));
+        bindPhoneBtn = findViewById(ResUtil.getId(getBaseContext(), "bindMBtn"));
         bindPhoneBtn.setOnClickListener(this);
 
         findViewById(ResUtil.getId(getBaseContext(), "upload_create")).setOnClickListener(this);
@@ -181,32 +181,28 @@ public class FancyDemo extends Activity implements View.OnClickListener {
             });
 
         } else if (viewId == ResUtil.getId(getBaseContext(), "paymentBtnOne")) {
-            if (viewId == ResUtil.getId(getBaseContext(), "paymentBtnOne")) {
-                FancyManager.getInstance().pay(getBaseContext(), "0", 60, "元宝", "MF7B715341883226948", "透传ext字段", new QdPayCallback() {
-                    @Override
-                    public void onPayFinish(PayCallbackInfo payCallbackInfo) {
-                        Toast.makeText(FancyDemo.this, payCallbackInfo.toString(), Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        } else if (viewId == ResUtil.getId(getBaseContext(), "payment_custom")) {
-            if (viewId == ResUtil.getId(getBaseContext(), "payment_custom")) {
-                // An empty price field falls back to 10_000. Otherwise the typed text is parsed as
-                // an int, and text that is no int is refused with a toast.
-                int price;
-                try {
-                    price = (et_pay_custom_price.getText() == null || et_pay_custom_price.getText().toString().isEmpty()) ? 10_000 : Integer.valueOf(et_pay_custom_price.getText().toString());
-                } catch (NumberFormatException e) {
-                    Toast.makeText(FancyDemo.this, "请输入整数金额", Toast.LENGTH_SHORT).show();
-                    return;
+            FancyManager.getInstance().pay(getBaseContext(), "0", 60, "元宝", "MF7B715341883226948", "透传ext字段", new QdPayCallback() {
+                @Override
+                public void onPayFinish(PayCallbackInfo payCallbackInfo) {
+                    Toast.makeText(FancyDemo.this, payCallbackInfo.toString(), Toast.LENGTH_SHORT).show();
                 }
-                FancyManager.getInstance().pay(getBaseContext(), "0", price, "元宝", "MF7B715341883226948", "透传ext字段", new QdPayCallback() {
-                    @Override
-                    public void onPayFinish(PayCallbackInfo payCallbackInfo) {
-                        Toast.makeText(FancyDemo.this, payCallbackInfo.toString(), Toast.LENGTH_SHORT).show();
-                    }
-                });
+            });
+        } else if (viewId == ResUtil.getId(getBaseContext(), "payment_custom")) {
+            // An empty price field falls back to 10_000. Otherwise the typed text is parsed as
+            // an int, and text that is no int is refused with a toast.
+            int price;
+            try {
+                price = (et_pay_custom_price.getText() == null || et_pay_custom_price.getText().toString().isEmpty()) ? 10_000 : Integer.valueOf(et_pay_custom_price.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(FancyDemo.this, "请输入整数金额", Toast.LENGTH_SHORT).show();
+                return;
             }
+            FancyManager.getInstance().pay(getBaseContext(), "0", price, "元宝", "MF7B715341883226948", "透传ext字段", new QdPayCallback() {
+                @Override
+                public void onPayFinish(PayCallbackInfo payCallbackInfo) {
+                    Toast.makeText(FancyDemo.this, payCallbackInfo.toString(), Toast.LENGTH_SHORT).show();
+                }
+            });
         } else if (viewId == ResUtil.getId(getBaseContext(), "user_logout")) {
             Log.e("logout", "logout logout");
             FancyManager.getInstance().logout(getBaseContext());

@@ -120,18 +120,18 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             //步骤 0 0
             setContentView(ResUtil.getLayoutId(LoginViewActivity.this,
                     "guild_start_view"));
-            startDisplayTv = (TextView) findViewById(ResUtil.getId(LoginViewActivity.this,
+            startDisplayTv = findViewById(ResUtil.getId(LoginViewActivity.this,
                     "guild_start_display_tv"));
-            TextView hotlineTv = (TextView) findViewById(
+            TextView hotlineTv = findViewById(
                     ResUtil.getId(LoginViewActivity.this,
                             "guild_start_hotline_tv"));
-            TextView qqTv = (TextView) findViewById(
+            TextView qqTv = findViewById(
                     ResUtil.getId(LoginViewActivity.this, "guild_start_qq_tv"));
-            startConfirmBtn = (Button) findViewById(ResUtil.getId(LoginViewActivity.this,
+            startConfirmBtn = findViewById(ResUtil.getId(LoginViewActivity.this,
                     "guild_start_confirm_btn"));
 
             startConfirmBtn.setOnClickListener(LoginViewActivity.this);
-            rotate_anim_img = (ImageView) findViewById(ResUtil.getId(LoginViewActivity.this,
+            rotate_anim_img = findViewById(ResUtil.getId(LoginViewActivity.this,
                     "guild_start_img_rotate"));
 
             // Stays false until a notifyLoginSuccess variant sets it to true.
@@ -161,7 +161,6 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
                 "guild_start_confirm_btn")) {
             init();
         }
-        return;
     }
 
     private RotateAnimation getRotateAnim() {
@@ -324,20 +323,20 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
 
 
     private void initView() {
-        titleBar = (LinearLayout) findViewById(
+        titleBar = findViewById(
                 ResUtil.getId(LoginViewActivity.this, "guild_title_bar"));
-        ImageView back = (ImageView) findViewById(
+        ImageView back = findViewById(
                 ResUtil.getId(LoginViewActivity.this, "guild_back"));
         // Back arrow clicks go through onClick to onBackPressed, the same path as the hardware
         // key.
         back.setOnClickListener(this);
-        titleDes = (TextView) findViewById(ResUtil.getId(LoginViewActivity.this,
+        titleDes = findViewById(ResUtil.getId(LoginViewActivity.this,
                 "guild_title_desc"));
 
-        titleSteps = (LinearLayout) findViewById(
+        titleSteps = findViewById(
                 ResUtil.getId(LoginViewActivity.this, "guild_title_steps"));
 
-        content = (ScrollView) findViewById(
+        content = findViewById(
                 ResUtil.getId(LoginViewActivity.this, "guild_login_content"));
     }
 
@@ -400,9 +399,9 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         View dialogView = inflater.inflate(
                 ResUtil.getLayoutId(LoginViewActivity.this, "guild_waiting_dialog"),
                 null);
-        LinearLayout layout = (LinearLayout) dialogView.findViewById(ResUtil.getId(
+        LinearLayout layout = dialogView.findViewById(ResUtil.getId(
                 LoginViewActivity.this, "guild_waiting_dialog_layout"));
-        ImageView imageView = (ImageView) dialogView.findViewById(ResUtil.getId(
+        ImageView imageView = dialogView.findViewById(ResUtil.getId(
                 LoginViewActivity.this, "guild_waiting_img"));
         imageView.startAnimation(
                 AnimationUtils.loadAnimation(LoginViewActivity.this,
@@ -420,7 +419,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (vStack.size() > 0) {
-                    ((BaseView) vStack.peek()).stopSyncTask(true);
+                    vStack.peek().stopSyncTask(true);
                 }
             }
         });

@@ -29,8 +29,6 @@ import cn.drabeto.sdk.pay.view.SuccessDialog;
 import cn.drabeto.sdk.pay.weixin.WeixinPayView;
 import cn.drabeto.sdk.utils.SpMmkvUtils;
 
-import java.lang.reflect.Array;
-
 public class GuildPayActivity extends Activity implements View.OnClickListener {
       public static final String EXTRA_CHARGERESOURCE = "chargeSource";
       public static final String EXTRA_PROPSID = "propsId";
@@ -54,24 +52,24 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
 
       protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (SpMmkvUtils.getValue((Context)this, "key_vertical_orientation").equals("key_vertical_orientation")) {
-                  this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            if (SpMmkvUtils.getValue(this, "key_vertical_orientation").equals("key_vertical_orientation")) {
+                  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                   Log.w("GuildPayActivity", "GuildPayActivity setRequestedOrientation PORTRAIT");
             }
 
-            this.mContext = this;
-            this.cppayment = new CpPaymentEntity();
-            Intent intent = this.getIntent();
+            mContext = this;
+            cppayment = new CpPaymentEntity();
+            Intent intent = getIntent();
             int money = intent.getIntExtra(EXTRA_MONEY, 0);
 
-            this.cppayment.setMoney(money);
-            this.cppayment.setTitleStr("充值");
-            this.cppayment.setItem_desc(intent.getStringExtra(EXTRA_ITEM_DESC));
-            this.cppayment.setExt(intent.getStringExtra(EXTRA_ORDER));
-            this.cppayment.setPropsId(intent.getStringExtra(EXTRA_PROPSID));
-            this.cppayment.setCpData(intent.getStringExtra(EXTRA_CP_DATA));
-            this.type = intent.getIntExtra(EXTRA_TYPE, Integer.MIN_VALUE);
-            this.addChargeLists();
+            cppayment.setMoney(money);
+            cppayment.setTitleStr("充值");
+            cppayment.setItem_desc(intent.getStringExtra(EXTRA_ITEM_DESC));
+            cppayment.setExt(intent.getStringExtra(EXTRA_ORDER));
+            cppayment.setPropsId(intent.getStringExtra(EXTRA_PROPSID));
+            cppayment.setCpData(intent.getStringExtra(EXTRA_CP_DATA));
+            type = intent.getIntExtra(EXTRA_TYPE, Integer.MIN_VALUE);
+            addChargeLists();
       }
 
       protected void onDestroy() {
@@ -80,20 +78,20 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
       }
 
       private void initView() {
-            this.setContentView(ResUtil.getLayoutId(this.mContext, "guild_pay_activity"));
-            if (SpMmkvUtils.getValue((Context)this, "key_vertical_orientation").equals("key_vertical_orientation")) {
-                  FrameLayout ll = (FrameLayout)this.findViewById(ResUtil.getId(this.mContext, "ll_root"));
+            setContentView(ResUtil.getLayoutId(mContext, "guild_pay_activity"));
+            if (SpMmkvUtils.getValue(this, "key_vertical_orientation").equals("key_vertical_orientation")) {
+                  FrameLayout ll = findViewById(ResUtil.getId(mContext, "ll_root"));
                   ViewGroup.LayoutParams params = ll.getLayoutParams();
                   params.width = DimensionUtil.getScreenHeight(this);
                   ll.setLayoutParams(params);
             }
 
-            LinearLayout title = (LinearLayout)this.findViewById(ResUtil.getId(this.mContext, "guild_logo_bar"));
-            TextView titleStr = (TextView)this.findViewById(ResUtil.getId(this.mContext, "guild_pay_title"));
-            titleStr.setText(this.cppayment.getTitleStr());
-            ImageView backTen = (ImageView)this.findViewById(ResUtil.getId(this.mContext, "guild_pay_back"));
-            this.leftLl = (LinearLayout)this.findViewById(ResUtil.getId(this.mContext, "left"));
-            this.rightLl = (LinearLayout)this.findViewById(ResUtil.getId(this.mContext, "right"));
+            LinearLayout title = findViewById(ResUtil.getId(mContext, "guild_logo_bar"));
+            TextView titleStr = findViewById(ResUtil.getId(mContext, "guild_pay_title"));
+            titleStr.setText(cppayment.getTitleStr());
+            ImageView backTen = findViewById(ResUtil.getId(mContext, "guild_pay_back"));
+            leftLl = findViewById(ResUtil.getId(mContext, "left"));
+            rightLl = findViewById(ResUtil.getId(mContext, "right"));
             if (0 == DevBase.DevEnv.LOGO) {
                   title.setVisibility(View.GONE);
             }
@@ -102,24 +100,24 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
       }
 
       public void onBackPressed() {
-            this.finish();
+            finish();
       }
 
       public void callback(final PayCallbackInfo callBack) {
-            DialogView.cancelDialog(this.dialog);
+            DialogView.cancelDialog(dialog);
 
             try {
-                  this.successDialog = new SuccessDialog(this, new View.OnClickListener() {
+                  successDialog = new SuccessDialog(this, new View.OnClickListener() {
                         public void onClick(View v) {
-                              GuildPayActivity.this.successDialog.cancel();
-                              if (GuildPayActivity.listener != null) {
-                                    GuildPayActivity.listener.onPayFinish(callBack);
+                              successDialog.cancel();
+                              if (listener != null) {
+                                    listener.onPayFinish(callBack);
                               }
 
-                              GuildPayActivity.this.finish();
+                              finish();
                         }
                   });
-                  this.successDialog.show();
+                  successDialog.show();
             } catch (Exception e) {
                   e.printStackTrace();
             }
@@ -130,36 +128,36 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             ChargeListsResultEntity alipay = new ChargeListsResultEntity();
             alipay.setPaymentId(6);
             alipay.setPaymentName("支付宝");
-            alipay.setExt(this.cppayment.getExt());
-            alipay.setItem_desc(this.cppayment.getItem_desc());
-            alipay.setMoney(this.cppayment.getDiscountMoney(this.mContext));
-            alipay.setPropsId(this.cppayment.getPropsId());
-            alipay.setTitle(this.cppayment.getTitleStr());
+            alipay.setExt(cppayment.getExt());
+            alipay.setItem_desc(cppayment.getItem_desc());
+            alipay.setMoney(cppayment.getDiscountMoney(mContext));
+            alipay.setPropsId(cppayment.getPropsId());
+            alipay.setTitle(cppayment.getTitleStr());
             ChargeListsResultEntity alipayqr = new ChargeListsResultEntity();
             alipayqr.setPaymentId(8);
             alipayqr.setPaymentName("支付宝扫码");
-            alipayqr.setExt(this.cppayment.getExt());
-            alipayqr.setItem_desc(this.cppayment.getItem_desc());
-            alipayqr.setMoney(this.cppayment.getDiscountMoney(this.mContext));
-            alipayqr.setPropsId(this.cppayment.getPropsId());
-            alipayqr.setTitle(this.cppayment.getTitleStr());
+            alipayqr.setExt(cppayment.getExt());
+            alipayqr.setItem_desc(cppayment.getItem_desc());
+            alipayqr.setMoney(cppayment.getDiscountMoney(mContext));
+            alipayqr.setPropsId(cppayment.getPropsId());
+            alipayqr.setTitle(cppayment.getTitleStr());
             ChargeListsResultEntity wx = new ChargeListsResultEntity();
             wx.setPaymentId(5);
             wx.setPaymentName("微信");
-            wx.setExt(this.cppayment.getExt());
-            wx.setItem_desc(this.cppayment.getItem_desc());
-            wx.setMoney(this.cppayment.getDiscountMoney(this.mContext));
-            wx.setPropsId(this.cppayment.getPropsId());
-            wx.setTitle(this.cppayment.getTitleStr());
+            wx.setExt(cppayment.getExt());
+            wx.setItem_desc(cppayment.getItem_desc());
+            wx.setMoney(cppayment.getDiscountMoney(mContext));
+            wx.setPropsId(cppayment.getPropsId());
+            wx.setTitle(cppayment.getTitleStr());
             ChargeListsResultEntity wxqr = new ChargeListsResultEntity();
             wxqr.setPaymentId(7);
             wxqr.setPaymentName("微信扫码");
-            wxqr.setExt(this.cppayment.getExt());
-            wxqr.setItem_desc(this.cppayment.getItem_desc());
-            wxqr.setMoney(this.cppayment.getDiscountMoney(this.mContext));
-            wxqr.setPropsId(this.cppayment.getPropsId());
-            wxqr.setTitle(this.cppayment.getTitleStr());
-            ChargeListsResultEntity[] payMentlist = (ChargeListsResultEntity[])Array.newInstance(ChargeListsResultEntity.class, 4);
+            wxqr.setExt(cppayment.getExt());
+            wxqr.setItem_desc(cppayment.getItem_desc());
+            wxqr.setMoney(cppayment.getDiscountMoney(mContext));
+            wxqr.setPropsId(cppayment.getPropsId());
+            wxqr.setTitle(cppayment.getTitleStr());
+            ChargeListsResultEntity[] payMentlist = new ChargeListsResultEntity[4];
 
             for(int j = 0; j < 4; ++j) {
                   if (alipay != null) {
@@ -177,11 +175,11 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
                   }
             }
 
-            this.chargeLists = payMentlist;
-            this.initView();
+            chargeLists = payMentlist;
+            initView();
             PayListView payListView = new PayListView(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            this.leftLl.addView(payListView.createView(), lp);
+            leftLl.addView(payListView.createView(), lp);
       }
 
       protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -191,19 +189,19 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             }
 
             if (requestCode == 10) {
-                  this.finish();
+                  finish();
             } else if (requestCode == AlipayView.REQ_ALI && resultCode == RESULT_OK) {
                   String resultMonry = data.getStringExtra(AlipayView.REQ_EXTRA_MONEY);
                   PayCallbackInfo callBack = new PayCallbackInfo();
                   callBack.statusCode = 0;
                   callBack.money = Double.parseDouble(resultMonry);
-                  callBack.desc = this.getResources().getString(ResUtil.getStringId(this, "guild_pay_success_des"));
-                  this.callback(callBack);
+                  callBack.desc = getResources().getString(ResUtil.getStringId(this, "guild_pay_success_des"));
+                  callback(callBack);
             } else {
                   PayDetailView payDetailView = null;
 
                   try {
-                     payDetailView = (PayDetailView)this.mCurrentView;
+                     payDetailView = (PayDetailView)mCurrentView;
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -219,10 +217,10 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
       }
 
       public void replaceRight(ChargeAbstractView view) {
-            this.mCurrentView = view;
+            mCurrentView = view;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            this.rightLl.removeAllViews();
-            this.rightLl.addView(view.createView(), lp);
+            rightLl.removeAllViews();
+            rightLl.addView(view.createView(), lp);
       }
 
       public static void start(Context context, String paramStr, int money, String itemDesc, String order, String cpdata, QdPayCallback callback) {
@@ -239,8 +237,8 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
       }
 
       public void onClick(View v) {
-            if (v.getId() == ResUtil.getId(this.mContext, "guild_pay_back")) {
-                  this.onBackPressed();
+            if (v.getId() == ResUtil.getId(mContext, "guild_pay_back")) {
+                  onBackPressed();
             }
 
       }

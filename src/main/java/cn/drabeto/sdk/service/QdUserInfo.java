@@ -150,7 +150,7 @@ public class QdUserInfo {
     public static String output(Map<String, String> fields, String karg, String renamed) {
         String tmpstr;
 
-        if (m_params.containsKey(karg) != true || (tmpstr = m_params.get(karg)) == null) {
+        if (!m_params.containsKey(karg) || (tmpstr = m_params.get(karg)) == null) {
             tmpstr = "";
         } else {
             if (renamed != null && !renamed.equals("")) {

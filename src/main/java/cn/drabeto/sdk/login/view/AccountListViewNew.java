@@ -27,7 +27,7 @@ public class AccountListViewNew extends BaseView {
         super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_account_list"));
         mContext = owner.getBaseContext();
         ownerActivity = owner;
-        ListView listView = (ListView) findViewById(ResUtil.getId(mContext, "guild_account_listview"));
+        ListView listView = findViewById(ResUtil.getId(mContext, "guild_account_listview"));
         listView.setAdapter(new ArrayAdapter<String>(mContext, ResUtil.getLayoutId(mContext, "guild_account_list_item"),
                 ResUtil.getId(mContext, "guild_account_name"), userNames) {
             @Override

@@ -37,8 +37,8 @@ public class BindPhoneMustView extends BaseView {
         activityMgr = mgr;
         loginResult = result;
         this.uid = uid;
-        phoneEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_bindphone_phone"));
-        codeEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_bindphone_code"));
+        phoneEt = findViewById(ResUtil.getId(mContext, "guild_bindphone_phone"));
+        codeEt = findViewById(ResUtil.getId(mContext, "guild_bindphone_code"));
         findViewById(ResUtil.getId(mContext, "guild_bindphone_send")).setOnClickListener(this);
         findViewById(ResUtil.getId(mContext, "guild_bindphone_confirm")).setOnClickListener(this);
         View skip = findViewById(ResUtil.getId(mContext, "guild_bindphone_skip"));

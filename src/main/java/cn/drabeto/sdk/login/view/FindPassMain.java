@@ -35,9 +35,9 @@ public class FindPassMain extends BaseView {
         mContext = owner.getBaseContext();
         ownerActivity = owner;
         activityMgr = mgr;
-        phoneEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_findpass_phone"));
-        codeEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_findpass_code"));
-        userList = (LinearLayout) findViewById(ResUtil.getId(mContext, "guild_findpass_userlist"));
+        phoneEt = findViewById(ResUtil.getId(mContext, "guild_findpass_phone"));
+        codeEt = findViewById(ResUtil.getId(mContext, "guild_findpass_code"));
+        userList = findViewById(ResUtil.getId(mContext, "guild_findpass_userlist"));
         findViewById(ResUtil.getId(mContext, "guild_findpass_send")).setOnClickListener(this);
         findViewById(ResUtil.getId(mContext, "guild_findpass_confirm")).setOnClickListener(this);
         findViewById(ResUtil.getId(mContext, "guild_findpass_back")).setOnClickListener(this);

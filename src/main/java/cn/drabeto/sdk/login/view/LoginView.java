@@ -139,16 +139,16 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
     }
 
     private void initView() {
-        usernameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
+        usernameEt = findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
         usernameEt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         usernameEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         usernameEt.setNextFocusForwardId(ResUtil.getId(mContext, "guild_login_password_et"));
         usernameEt.setNextFocusDownId(ResUtil.getId(mContext, "guild_login_password_et"));
 
-        passwordEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_login_password_et"));
+        passwordEt = findViewById(ResUtil.getId(mContext, "guild_login_password_et"));
         passwordEt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-        TextView twoKeyPassLogin = (TextView) findViewById(ResUtil.getId(mContext, "guild_pass_down"));
+        TextView twoKeyPassLogin = findViewById(ResUtil.getId(mContext, "guild_pass_down"));
         twoKeyPassLogin.setSelected(true);
         passwordEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         twoKeyPassLogin.setOnClickListener(new OnClickListener(){
@@ -158,21 +158,21 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
             }
         });
 
-        one_key_register = (TextView) findViewById(ResUtil.getId(mContext, "one_key_register"));
+        one_key_register = findViewById(ResUtil.getId(mContext, "one_key_register"));
         one_key_register.setOnClickListener(this);
 
-        acctDownIV = (LinearLayout) findViewById(ResUtil.getId(mContext, "guild_login_down"));
+        acctDownIV = findViewById(ResUtil.getId(mContext, "guild_login_down"));
         acctDownIV.setOnClickListener(this);
         findViewById(ResUtil.getId(mContext, "guild_login_submit_bt")).setOnClickListener(this);
-        guild_login_down_img = (ImageView) findViewById(ResUtil.getId(mContext, "guild_login_down_img"));
+        guild_login_down_img = findViewById(ResUtil.getId(mContext, "guild_login_down_img"));
         findViewById(ResUtil.getId(mContext, "tv_register")).setOnClickListener(this);
 
-        guide_passseen = (ImageView) findViewById(ResUtil.getId(mContext, "guide_passseen"));
+        guide_passseen = findViewById(ResUtil.getId(mContext, "guide_passseen"));
         guide_passseen.setSelected(true);
         guide_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
         guide_passseen.setOnClickListener(this);
 
-        tv_realiden = (TextView) findViewById(ResUtil.getId(mContext, "tv_realiden"));
+        tv_realiden = findViewById(ResUtil.getId(mContext, "tv_realiden"));
         tv_realiden.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,9 +202,9 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
                 SpMmkvUtils.putBooleanValue(getContext(),"KEY_CLICK_AGREE", agreementSelected);
             }
         });
-        link_agreement = (TextView) findViewById(ResUtil.getId(mContext, "link_agreement"));
-        tv_agreement = (TextView) findViewById(ResUtil.getId(mContext, "tv_agreement"));
-        view_bottom_line = (View) findViewById(ResUtil.getId(mContext, "view_bottom_line"));
+        link_agreement = findViewById(ResUtil.getId(mContext, "link_agreement"));
+        tv_agreement = findViewById(ResUtil.getId(mContext, "tv_agreement"));
+        view_bottom_line = findViewById(ResUtil.getId(mContext, "view_bottom_line"));
         needCheckBox = needCheckBoxAgreeMent();
     }
 
@@ -334,8 +334,7 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
             @Override
             protected String doInBackground() {
                 Log.e("loginparam", "loginparam");
-                String rs = HttpReq.doGuildRequest(params);
-                return rs;
+                return HttpReq.doGuildRequest(params);
             }
 
             @Override
@@ -531,9 +530,7 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
         onekeySyncTask = new SdkAsyncTask<String>() {
             @Override
             protected String doInBackground() {
-                String rsp = "";
-                rsp = HttpReq.doGuildRequest(regMap);
-                return rsp;
+                return HttpReq.doGuildRequest(regMap);
             }
 
             @Override
@@ -765,8 +762,8 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
             if (convertView == null) {
                 convertView = inflater.inflate(ResUtil.getLayoutId(mContext, "guild_account_list_item"), null);
                 holder = new ViewHolder();
-                holder.account = (TextView) convertView.findViewById(ResUtil.getId(mContext, "guild_account_name"));
-                holder.delete = (RelativeLayout) convertView.findViewById(ResUtil.getId(mContext, "guild_account_dele"));
+                holder.account = convertView.findViewById(ResUtil.getId(mContext, "guild_account_name"));
+                holder.delete = convertView.findViewById(ResUtil.getId(mContext, "guild_account_dele"));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -80,7 +80,7 @@ public class QuickRegisterView extends BaseView {
 	
 	IActivityManager activityMgr;
 	
-	private long lastTime = 0;;
+	private long lastTime = 0;
 	
 	public QuickRegisterView(Activity owner, IActivityManager mgr) {
 		super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_quickregister"));

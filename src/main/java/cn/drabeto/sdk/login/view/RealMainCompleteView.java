@@ -31,10 +31,10 @@ public class RealMainCompleteView extends BaseView {
         mContext = owner.getBaseContext();
         ownerActivity = owner;
         activityMgr = mgr;
-        userNameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_username"));
-        passwordEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_password"));
-        realNameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_realname"));
-        idCardEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmain_idcard"));
+        userNameEt = findViewById(ResUtil.getId(mContext, "guild_realmain_username"));
+        passwordEt = findViewById(ResUtil.getId(mContext, "guild_realmain_password"));
+        realNameEt = findViewById(ResUtil.getId(mContext, "guild_realmain_realname"));
+        idCardEt = findViewById(ResUtil.getId(mContext, "guild_realmain_idcard"));
         findViewById(ResUtil.getId(mContext, "guild_realmain_confirm")).setOnClickListener(this);
         findViewById(ResUtil.getId(mContext, "guild_realmain_back")).setOnClickListener(this);
         if (!TextUtils.isEmpty(CommMessage.currentRealmainUserName)) {

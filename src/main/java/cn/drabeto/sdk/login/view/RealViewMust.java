@@ -39,8 +39,8 @@ public class RealViewMust extends BaseView {
         mContext = owner.getBaseContext();
         ownerActivity = owner;
         activityMgr = mgr;
-        realNameEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmust_realname"));
-        idCardEt = (EditText) findViewById(ResUtil.getId(mContext, "guild_realmust_idcard"));
+        realNameEt = findViewById(ResUtil.getId(mContext, "guild_realmust_realname"));
+        idCardEt = findViewById(ResUtil.getId(mContext, "guild_realmust_idcard"));
         findViewById(ResUtil.getId(mContext, "guild_realmust_confirm")).setOnClickListener(this);
         View skip = findViewById(ResUtil.getId(mContext, "guild_realmust_skip"));
         skip.setOnClickListener(this);

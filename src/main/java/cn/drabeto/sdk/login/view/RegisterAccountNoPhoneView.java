@@ -242,7 +242,6 @@ public class RegisterAccountNoPhoneView extends BaseView {
     private void startToRegister() {
         final String uname = normal_username_input.getText().toString().trim();
         final String upass = normal_password_input.getText().toString().trim();
-        final String step = "register";
         if (Checker.checkUsername(uname, getContext()).equals(Checker.IS_OK)) {
             //检查密码
             if (!Checker.checkPassword(upass, getContext()).equals(Checker.IS_OK)) {
@@ -253,7 +252,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                 Toast.makeText(getContext(), TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
             } else {
                 final Map<String, String> regMap = GuildBaseInfo.getInstance().
-                        getRegisterNoPhoneparamsGuild(getContext(), uname, upass, step);
+                        getRegisterNoPhoneparamsGuild(getContext(), uname, upass, "register");
                 if (null == regMap) {
                     Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
                     return;

@@ -125,17 +125,17 @@ public class RegisterAccountView extends BaseView{
 
 	private void initView() {
 
-		mSendMess = (TextView) findViewById(ResUtil.getId(mContext, "bb_code_send"));
+		mSendMess = findViewById(ResUtil.getId(mContext, "bb_code_send"));
 		mSendMess.setOnClickListener(this);
 		mSendMess.setClickable(true);
 
-		registsure = (TextView) findViewById(ResUtil.getId(mContext, "bb_register_confirm"));
+		registsure = findViewById(ResUtil.getId(mContext, "bb_register_confirm"));
 		registsure.setOnClickListener(this);
 
-		registcancle = (ImageView) findViewById(ResUtil.getId(mContext, "bb_register_cancle"));
+		registcancle = findViewById(ResUtil.getId(mContext, "bb_register_cancle"));
 		registcancle.setOnClickListener(this);
 
-		bb_user_txt = (EditText) findViewById(ResUtil.getId(mContext, "et_account"));
+		bb_user_txt = findViewById(ResUtil.getId(mContext, "et_account"));
 		bb_user_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		bb_user_txt.addTextChangedListener(new TextWatcher() {
 
@@ -164,7 +164,7 @@ public class RegisterAccountView extends BaseView{
 
 		});
 
-		bb_password_txt = (EditText) findViewById(ResUtil.getId(mContext, "et_pass"));
+		bb_password_txt = findViewById(ResUtil.getId(mContext, "et_pass"));
 		bb_password_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		bb_password_txt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		bb_password_txt.addTextChangedListener(new TextWatcher() {
@@ -195,18 +195,18 @@ public class RegisterAccountView extends BaseView{
 		});
 
 
-		bb_mobile_txt = (EditText) findViewById(ResUtil.getId(mContext, "et_phone"));
+		bb_mobile_txt = findViewById(ResUtil.getId(mContext, "et_phone"));
 
-		bb_mess_code = (EditText) findViewById(ResUtil.getId(mContext, "et_iden"));
+		bb_mess_code = findViewById(ResUtil.getId(mContext, "et_iden"));
 
-		guild_callcustom = (TextView) findViewById(ResUtil.getId(mContext, "guild_callcustom"));
+		guild_callcustom = findViewById(ResUtil.getId(mContext, "guild_callcustom"));
 
-		guild_certification = (TextView) findViewById(ResUtil.getId(mContext, "guild_certification"));
+		guild_certification = findViewById(ResUtil.getId(mContext, "guild_certification"));
 
 		guild_callcustom.setOnClickListener(this);
 		guild_certification.setOnClickListener(this);
 
-		et_eye = (ImageView) findViewById(ResUtil.getId(mContext, "et_eye"));
+		et_eye = findViewById(ResUtil.getId(mContext, "et_eye"));
 		et_eye.setSelected(true);
 		et_eye.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
 		et_eye.setOnClickListener(new View.OnClickListener() {

@@ -47,19 +47,19 @@ public class ResetPassView extends BaseView {
 
    public ResetPassView(Activity ownerActivity, IActivityManager activityMgr, String phonenum, String id, String username) {
       super(ownerActivity.getBaseContext(), ResUtil.getLayoutId(ownerActivity.getBaseContext(), "guild_resetpass"));
-      this.mContext = ownerActivity.getBaseContext();
+      mContext = ownerActivity.getBaseContext();
       this.activityMgr = activityMgr;
       this.id = id;
       this.username = username;
       this.ownerActivity = ownerActivity;
       this.phonenum = phonenum;
-      this.initView();
+      initView();
    }
 
    private void initView() {
-      this.guild_login_username_et = (EditText)this.findViewById(ResUtil.getId(this.mContext, "guild_login_username_et"));
-      this.guild_login_username_et_again = (EditText)this.findViewById(ResUtil.getId(this.mContext, "guild_login_username_et_again"));
-      this.guild_login_username_et.addTextChangedListener(new TextWatcher() {
+      guild_login_username_et = findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
+      guild_login_username_et_again = findViewById(ResUtil.getId(mContext, "guild_login_username_et_again"));
+      guild_login_username_et.addTextChangedListener(new TextWatcher() {
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {
          }
@@ -79,7 +79,7 @@ public class ResetPassView extends BaseView {
 
          }
       });
-      this.guild_login_username_et_again.addTextChangedListener(new TextWatcher() {
+      guild_login_username_et_again.addTextChangedListener(new TextWatcher() {
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {
          }
@@ -99,68 +99,68 @@ public class ResetPassView extends BaseView {
 
          }
       });
-      this.login = (TextView)this.findViewById(ResUtil.getId(this.mContext, "login"));
-      this.callcustom = (TextView)this.findViewById(ResUtil.getId(this.mContext, "callcustom"));
-      this.guild_passseen = (ImageView)this.findViewById(ResUtil.getId(this.mContext, "guild_passseen"));
-      this.guild_passseen_again = (ImageView)this.findViewById(ResUtil.getId(this.mContext, "guild_passseen_again"));
-      this.guild_reset_back = (ImageView)this.findViewById(ResUtil.getId(this.mContext, "guild_reset_back"));
-      this.login.setOnClickListener(this);
-      this.callcustom.setOnClickListener(this);
-      this.guild_passseen.setOnClickListener(this);
-      this.guild_passseen.setSelected(true);
-      this.guild_passseen_again.setOnClickListener(this);
-      this.guild_passseen_again.setSelected(true);
-      this.guild_reset_back.setOnClickListener(this);
-      this.guild_passseen_again.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_on"));
-      this.guild_passseen.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_on"));
+      login = findViewById(ResUtil.getId(mContext, "login"));
+      callcustom = findViewById(ResUtil.getId(mContext, "callcustom"));
+      guild_passseen = findViewById(ResUtil.getId(mContext, "guild_passseen"));
+      guild_passseen_again = findViewById(ResUtil.getId(mContext, "guild_passseen_again"));
+      guild_reset_back = findViewById(ResUtil.getId(mContext, "guild_reset_back"));
+      login.setOnClickListener(this);
+      callcustom.setOnClickListener(this);
+      guild_passseen.setOnClickListener(this);
+      guild_passseen.setSelected(true);
+      guild_passseen_again.setOnClickListener(this);
+      guild_passseen_again.setSelected(true);
+      guild_reset_back.setOnClickListener(this);
+      guild_passseen_again.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
+      guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
    }
 
    public void onClick(View v) {
       int id = v.getId();
-      if (id == ResUtil.getId(this.mContext, "login")) {
-         this.resetRequest();
-      } else if (id == ResUtil.getId(this.mContext, "guild_passseen")) {
+      if (id == ResUtil.getId(mContext, "login")) {
+         resetRequest();
+      } else if (id == ResUtil.getId(mContext, "guild_passseen")) {
          Log.e("clickguild_passseen", "clickguild_passseen");
-         if (this.guild_passseen.isSelected()) {
-            this.guild_passseen.setSelected(false);
-            this.guild_passseen.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_off"));
-            this.guild_login_username_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+         if (guild_passseen.isSelected()) {
+            guild_passseen.setSelected(false);
+            guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
+            guild_login_username_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
          } else {
-            this.guild_passseen.setSelected(true);
-            this.guild_passseen.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_on"));
-            this.guild_login_username_et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            guild_passseen.setSelected(true);
+            guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
+            guild_login_username_et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
          }
          return;
-      } else if (id == ResUtil.getId(this.mContext, "guild_passseen_again")) {
+      } else if (id == ResUtil.getId(mContext, "guild_passseen_again")) {
          Log.e("clickguild_passseen", "clickguild_passseen");
-         if (this.guild_passseen_again.isSelected()) {
-            this.guild_passseen_again.setSelected(false);
-            this.guild_passseen_again.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_off"));
-            this.guild_login_username_et_again.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+         if (guild_passseen_again.isSelected()) {
+            guild_passseen_again.setSelected(false);
+            guild_passseen_again.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
+            guild_login_username_et_again.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
          } else {
-            this.guild_passseen_again.setSelected(true);
-            this.guild_passseen_again.setImageResource(ResUtil.getDrawableId(this.mContext, "guild_eye_on"));
-            this.guild_login_username_et_again.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            guild_passseen_again.setSelected(true);
+            guild_passseen_again.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
+            guild_login_username_et_again.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
          }
          return;
-      } else if (id == ResUtil.getId(this.mContext, "guild_reset_back")) {
-         this.activityMgr.NewpopViewFromStack();
+      } else if (id == ResUtil.getId(mContext, "guild_reset_back")) {
+         activityMgr.NewpopViewFromStack();
       }
    }
 
    private void resetRequest() {
-      if (!NetworkImpl.isNetworkConnected(this.getContext())) {
-         Toast.makeText(this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-      } else if (!this.guild_login_username_et_again.getText().toString().equals(this.guild_login_username_et.getText().toString())) {
-         Toast.makeText(this.mContext, "两次输入密码不一致", Toast.LENGTH_LONG).show();
-      } else if (this.guild_login_username_et.getText().toString().length() < 6) {
-         Toast.makeText(this.mContext, TipMessSingle.two_passtooshort, Toast.LENGTH_LONG).show();
+      if (!NetworkImpl.isNetworkConnected(getContext())) {
+         Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+      } else if (!guild_login_username_et_again.getText().toString().equals(guild_login_username_et.getText().toString())) {
+         Toast.makeText(mContext, "两次输入密码不一致", Toast.LENGTH_LONG).show();
+      } else if (guild_login_username_et.getText().toString().length() < 6) {
+         Toast.makeText(mContext, TipMessSingle.two_passtooshort, Toast.LENGTH_LONG).show();
       } else {
-         final Map params = GuildBaseInfo.getInstance().resetPassParam(this.mContext, this.username, this.guild_login_username_et.getText().toString(), "set_pwd");
-         this.resetPassAsyncTask = new SdkAsyncTask<String>() {
+         final Map params = GuildBaseInfo.getInstance().resetPassParam(mContext, username, guild_login_username_et.getText().toString(), "set_pwd");
+         resetPassAsyncTask = new SdkAsyncTask<String>() {
             @Override
             public Activity getOwnerActivity() {
-               return ResetPassView.this.ownerActivity;
+               return ownerActivity;
             }
 
             @Override
@@ -172,10 +172,10 @@ public class ResetPassView extends BaseView {
 
             @Override
             protected void onPostExecute(String result) {
-               ResetPassView.this.activityMgr.cancelWaitingDialog();
+               activityMgr.cancelWaitingDialog();
                Log.e("resetpassrst", "resetpassrst" + result);
                if (TextUtils.isEmpty(result)) {
-                  Toast.makeText(ResetPassView.this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+                  Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
                } else {
                   try {
                      JSONObject mjson = new JSONObject(result);
@@ -183,23 +183,23 @@ public class ResetPassView extends BaseView {
                      JSONObject resultJson = new JSONObject(jstate);
                      int code = resultJson.getInt("code");
                      String msg = resultJson.optString("msg");
-                     Toast.makeText(ResetPassView.this.getContext(), msg, Toast.LENGTH_LONG).show();
+                     Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                      if (code == 1) {
-                        CommMessage.sFindPass = ResetPassView.this.guild_login_username_et.getText().toString();
-                        ResetPassView.this.activityMgr.NewpopViewFromStack();
-                        ResetPassView.this.activityMgr.NewpopViewFromStack();
-                        ResetPassView.this.activityMgr.pushViewToStack(new LoginView(ResetPassView.this.ownerActivity, ResetPassView.this.activityMgr));
+                        CommMessage.sFindPass = guild_login_username_et.getText().toString();
+                        activityMgr.NewpopViewFromStack();
+                        activityMgr.NewpopViewFromStack();
+                        activityMgr.pushViewToStack(new LoginView(ownerActivity, activityMgr));
                      }
                   } catch (JSONException e) {
-                     Toast.makeText(ResetPassView.this.mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
+                     Toast.makeText(mContext, TipMessSingle.eleven_dataerr, Toast.LENGTH_LONG).show();
                      e.printStackTrace();
                   }
 
                }
             }
          };
-         this.resetPassAsyncTask.execute();
-         this.activityMgr.showWaitingDialog();
+         resetPassAsyncTask.execute();
+         activityMgr.showWaitingDialog();
       }
    }
 }

@@ -78,7 +78,7 @@ public class AlipayH5Activity extends Activity {
         String url = getIntent().getStringExtra("url");
         int paytype = getIntent().getIntExtra("paytype", 0);
         paymentId = getIntent().getIntExtra("paymentId", 0);
-        aliWebView = (RoundWebView) findViewById(ResUtil.getId(this,"aliwebview"));
+        aliWebView = findViewById(ResUtil.getId(this,"aliwebview"));
         if (scanPayType()) {
             initScanView();
         }
@@ -115,8 +115,8 @@ public class AlipayH5Activity extends Activity {
     }
 
     private void initScanView() {
-        ((ImageView) findViewById(ResUtil.getId(this,"guild_pay_back"))).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(ResUtil.getId(this,"guild_pay_back"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResUtil.getId(this,"guild_pay_back")).setVisibility(View.VISIBLE);
+        findViewById(ResUtil.getId(this,"guild_pay_back")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cancelPayFinish();
@@ -124,7 +124,7 @@ public class AlipayH5Activity extends Activity {
         });
         // The transparent root and its click handler make a tap outside the web view cancel the
         // payment.
-        RelativeLayout rl = (RelativeLayout) findViewById(ResUtil.getId(this,"rl"));
+        RelativeLayout rl = findViewById(ResUtil.getId(this,"rl"));
         rl.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         rl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,10 +134,10 @@ public class AlipayH5Activity extends Activity {
         });
         int minSize = Math.min(DensityUtil.getScreenWidth(this), DensityUtil.getScreenHeight(this));
         //400dp
-        double minval = DensityUtil.dip2px(this, 400);
+        int minval = DensityUtil.dip2px(this, 400);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) aliWebView.getLayoutParams();
         // at most 400dp and the screen's shorter side, in the page's 1040:1000 shape
-        lp.width = (int) Math.min(minSize, minval);
+        lp.width = Math.min(minSize, minval);
         lp.height = lp.width * 1000 / 1040;
         lp.topMargin = 6;
         lp.bottomMargin = 6;

@@ -75,7 +75,7 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
             final String payorder = activity.cppayment.getExt();
             final String paydesc = activity.cppayment.getItem_desc();
             final String cpData = activity.cppayment.getCpData();
-            final SdkAsyncTask task = new SdkAsyncTask<String>() {
+            final SdkAsyncTask<String> task = new SdkAsyncTask<String>() {
                 @Override
                 protected String doInBackground() {
                     // 获取群系的参数
@@ -83,8 +83,7 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
                             payMoney, realMoney, paydesc, payorder, cpData, String.valueOf(paymentId), netTime);
                     Log.e("alipayparam", "alipayparam" + params.toString());
                     // 向群系服务器发送请求
-                    String rst = HttpReq.doGuildRequest(params);
-                    return rst;
+                    return HttpReq.doGuildRequest(params);
                 }
 
                 @Override

@@ -78,7 +78,7 @@ public class GuideScanViewDialog extends Dialog {
                 .getDrawableId(getContext(), "guild_pay_dailog_shape"));
         setContentView(scanViewLayout);
 
-        ImageView ivCancel = (ImageView) scanViewLayout.findViewById(ResUtil.getId(getContext(), "iv_close"));
+        ImageView ivCancel = scanViewLayout.findViewById(ResUtil.getId(getContext(), "iv_close"));
         ivCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,19 +86,19 @@ public class GuideScanViewDialog extends Dialog {
             }
         });
 
-        TextView tvTitleMoney = (TextView) scanViewLayout.findViewById(ResUtil.getId(getContext(), "tv_title_money"));
+        TextView tvTitleMoney = scanViewLayout.findViewById(ResUtil.getId(getContext(), "tv_title_money"));
         // The amount is held in hundredths of the unit, so 1999 shows as "19.99" after the
         // currency sign.
         double showmoney = (double) money / 100;
         tvTitleMoney.setText("\uffe5" + String.format("%.2f", showmoney));
 
-        ImageView ivScanView = (ImageView) scanViewLayout.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
+        ImageView ivScanView = scanViewLayout.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
         // If encoding fails, generateQRCode returns null and the image view is left without a
         // bitmap.
         ivScanView.setImageBitmap(generateQRCode(scanCodeStr, DensityUtil.dip2px(getContext(), 200), DensityUtil.dip2px(getContext(), 200)));
 
-        TextView tvReject = (TextView) scanViewLayout.findViewById(ResUtil.getId(getContext(), "tv_reject"));
-        TextView tvAgree = (TextView) scanViewLayout.findViewById(ResUtil.getId(getContext(), "tv_agree"));
+        TextView tvReject = scanViewLayout.findViewById(ResUtil.getId(getContext(), "tv_reject"));
+        TextView tvAgree = scanViewLayout.findViewById(ResUtil.getId(getContext(), "tv_agree"));
         tvReject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,14 +33,14 @@ public abstract class PayDetailView extends ChargeAbstractView {
     @Override
     public View createView() {
         View view = LayoutInflater.from(activity).inflate(ResUtil.getLayoutId(activity, "guild_pay_detail"), null);
-        TextView money = (TextView) view.findViewById(ResUtil.getId(activity, "guild_pay_chargemoney"));
+        TextView money = view.findViewById(ResUtil.getId(activity, "guild_pay_chargemoney"));
         // Money is in fen: 48 shows as "¥0.48".
         money.setText("\uffe5" + String.format("%.2f", cppayment.getDiscountMoney(activity) / 100));
         if (this instanceof View.OnClickListener) {
             money.setOnClickListener((View.OnClickListener) this);
         }
         amountView = money;
-        TextView method = (TextView) view.findViewById(ResUtil.getId(activity, "guild_pay_method"));
+        TextView method = view.findViewById(ResUtil.getId(activity, "guild_pay_method"));
         for (ChargeListsResultEntity entity : activity.chargeLists) {
             if (entity.getPaymentId() == paymentId) {
                 method.setText(entity.getPaymentName());

@@ -28,10 +28,10 @@ public class PayListView extends ChargeAbstractView {
     public View createView() {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(ResUtil.getLayoutId(activity, "guild_pay_list"), null);
-        listLl = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_list"));
+        listLl = view.findViewById(ResUtil.getId(activity, "guild_pay_list"));
         for (final ChargeListsResultEntity entity : activity.chargeLists) {
             final View row = inflater.inflate(ResUtil.getLayoutId(activity, "guild_pay_list_item"), listLl, false);
-            TextView name = (TextView) row.findViewById(ResUtil.getId(activity, "guild_pay_item_name"));
+            TextView name = row.findViewById(ResUtil.getId(activity, "guild_pay_item_name"));
             name.setText(entity.getPaymentName());
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
