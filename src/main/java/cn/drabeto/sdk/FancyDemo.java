@@ -40,7 +40,7 @@ public class FancyDemo extends Activity implements View.OnClickListener {
     private Button bindPhoneBtn;
     private Button testOpenWebviewBtn;
     private Button testQuestionBtn;
-    private Button TestVerticalModule;
+    private Button testVerticalBtn;
     private LinearLayout payLL;
     private TextView msg;
     private EditText et_pay_custom_price;
@@ -101,8 +101,8 @@ public class FancyDemo extends Activity implements View.OnClickListener {
         testOpenWebviewBtn.setVisibility(View.VISIBLE);
         testQuestionBtn = findViewById(ResUtil.getId(getBaseContext(), "TestQuestionModule"));
         testQuestionBtn.setOnClickListener(this);
-        TestVerticalModule = findViewById(ResUtil.getId(getBaseContext(), "TestVerticalModule"));
-        TestVerticalModule.setOnClickListener(this);
+        testVerticalBtn = findViewById(ResUtil.getId(getBaseContext(), "TestVerticalModule"));
+        testVerticalBtn.setOnClickListener(this);
 
         payLL = findViewById(ResUtil.getId(getBaseContext(), "guild_demo_pay"));
         // The pay panel stays hidden until the login callback reports success.

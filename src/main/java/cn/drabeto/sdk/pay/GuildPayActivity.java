@@ -89,14 +89,14 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             LinearLayout title = findViewById(ResUtil.getId(mContext, "guild_logo_bar"));
             TextView titleStr = findViewById(ResUtil.getId(mContext, "guild_pay_title"));
             titleStr.setText(cppayment.getTitleStr());
-            ImageView backTen = findViewById(ResUtil.getId(mContext, "guild_pay_back"));
+            ImageView back = findViewById(ResUtil.getId(mContext, "guild_pay_back"));
             leftLl = findViewById(ResUtil.getId(mContext, "left"));
             rightLl = findViewById(ResUtil.getId(mContext, "right"));
             if (0 == DevBase.DevEnv.LOGO) {
                   title.setVisibility(View.GONE);
             }
 
-            backTen.setOnClickListener(this);
+            back.setOnClickListener(this);
       }
 
       public void onBackPressed() {
@@ -191,10 +191,10 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             if (requestCode == 10) {
                   finish();
             } else if (requestCode == AlipayView.REQ_ALI && resultCode == RESULT_OK) {
-                  String resultMonry = data.getStringExtra(AlipayView.REQ_EXTRA_MONEY);
+                  String resultMoney = data.getStringExtra(AlipayView.REQ_EXTRA_MONEY);
                   PayCallbackInfo callBack = new PayCallbackInfo();
                   callBack.statusCode = 0;
-                  callBack.money = Double.parseDouble(resultMonry);
+                  callBack.money = Double.parseDouble(resultMoney);
                   callBack.desc = getResources().getString(ResUtil.getStringId(this, "guild_pay_success_des"));
                   callback(callBack);
             } else {
@@ -223,10 +223,10 @@ public class GuildPayActivity extends Activity implements View.OnClickListener {
             rightLl.addView(view.createView(), lp);
       }
 
-      public static void start(Context context, String paramStr, int money, String itemDesc, String order, String cpdata, QdPayCallback callback) {
+      public static void start(Context context, String propsId, int money, String itemDesc, String order, String cpdata, QdPayCallback callback) {
             Intent openPayIntent = new Intent();
             listener = callback;
-            openPayIntent.putExtra(EXTRA_PROPSID, TextUtils.isEmpty(paramStr) ? "0" : paramStr);
+            openPayIntent.putExtra(EXTRA_PROPSID, TextUtils.isEmpty(propsId) ? "0" : propsId);
             openPayIntent.putExtra(EXTRA_MONEY, money);
             openPayIntent.putExtra(EXTRA_ITEM_DESC, itemDesc);
             openPayIntent.putExtra(EXTRA_ORDER, order);

@@ -148,10 +148,10 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
         passwordEt = findViewById(ResUtil.getId(mContext, "guild_login_password_et"));
         passwordEt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-        TextView twoKeyPassLogin = findViewById(ResUtil.getId(mContext, "guild_pass_down"));
-        twoKeyPassLogin.setSelected(true);
+        TextView findPassTv = findViewById(ResUtil.getId(mContext, "guild_pass_down"));
+        findPassTv.setSelected(true);
         passwordEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        twoKeyPassLogin.setOnClickListener(new OnClickListener(){
+        findPassTv.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View view) {
                 activityMgr.pushViewToStack(new FindPassMain(ownerActivity, activityMgr));
@@ -779,17 +779,17 @@ public class LoginView extends BaseView implements AdapterView.OnItemClickListen
                     if(v != null){
                         String tag = v.getTag().toString();
                         // a password may hold commas: the name ends at the first, the position follows the last
-                        String[] username = {tag.substring(0, tag.indexOf(',')), tag.substring(tag.indexOf(',') + 1, tag.lastIndexOf(',')), tag.substring(tag.lastIndexOf(',') + 1)};
+                        String[] parts = {tag.substring(0, tag.indexOf(',')), tag.substring(tag.indexOf(',') + 1, tag.lastIndexOf(',')), tag.substring(tag.lastIndexOf(',') + 1)};
                         String strusername ="";
                         String strsavepoint="0";
                         String strpassword="";
-                        for (int i=0;i<username.length;i++){
+                        for (int i=0;i<parts.length;i++){
                             if (i==0){
-                                strusername=username[i];
+                                strusername=parts[i];
                             }else if(i==1){
-                                strpassword=username[i];
+                                strpassword=parts[i];
                             }else if(i==2){
-                                 strsavepoint=username[i];
+                                 strsavepoint=parts[i];
                             }
                         }
                         LoginView.staticdeleteusername =strusername;

@@ -426,8 +426,8 @@ public class QuickRegisterView extends BaseView {
 					GuildBaseInfo.getInstance().setAccountInfo(uphoneStr, pwdStr, userId);
 					GuildBaseInfo.setAcctsInfo(uphoneStr, userId, pwdStr);
 					LoginSwitchManage.getInstance().putPopupNotice(data_object);
-					int ba = data_object.optInt("pop_reg_idcard");
-					switch (ba) {
+					int regCard = data_object.optInt("pop_reg_idcard");
+					switch (regCard) {
 						case 2 :
 							activityMgr.pushViewToStack(new RealViewMust(ownerActivity, activityMgr,false));
 							break;

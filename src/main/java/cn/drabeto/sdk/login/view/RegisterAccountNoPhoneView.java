@@ -272,20 +272,20 @@ public class RegisterAccountNoPhoneView extends BaseView {
                         } else {
                             Log.e("regisrst", "regisrst");
                             try {
-                                JSONObject node1 = new JSONObject(result);
-                                String state = node1.getString("state");
+                                JSONObject mainObj = new JSONObject(result);
+                                String state = mainObj.getString("state");
                                 JSONObject jstate = new JSONObject(state);
                                 int rcode = jstate.getInt("code");
                                 String msg = jstate.optString("msg");
                                 if (rcode == 1) {
-                                    String data = node1.optString("data");
+                                    String data = mainObj.optString("data");
                                     if (TextUtils.isEmpty(data)) {
                                         return;
                                     }
                                     JSONObject jd = new JSONObject(data);
                                     String userId = jd.optString("id");
                                     String userTicket = jd.optString("ticket");
-                                    String expires_int = String.valueOf(jd.optInt("expires_in"));
+                                    String expires_in = String.valueOf(jd.optInt("expires_in"));
                                     if (!TextUtils.isEmpty(jd.optString("float_window_url"))) {
                                         String floatWindowUrl = jd.getString("float_window_url");
                                         SpMmkvUtils.putValue(this.getOwnerActivity(), "KEY_HTTPS_FLOAT_URL", floatWindowUrl);
@@ -309,7 +309,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                     local_account.isValid = AccountHelper.ACCOUNT_VALID;
                                     AccountHelper.updateLocalAccounts(local_account);
                                     AccountHelper.updateLocalAccounts(new AccountHelper.Local_Account(uname, upass, AccountHelper.ACCOUNT_VALID, System.currentTimeMillis()));
-                                    QdLoginResult resultloginresult = new QdLoginResult(userId, uname, userTicket, expires_int, "0", "1");
+                                    QdLoginResult loginResult = new QdLoginResult(userId, uname, userTicket, expires_in, "0", "1");
                                     CommMessage.currentUserName = uname;
                                     CommMessage.currentPassword = upass;
                                     GuildBaseInfo.getInstance().SetLoginAuMess(uname,
@@ -329,7 +329,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                         case 0:
                                             //直接登录成功
                                             CommMessage.setRealType("login");
-                                            activityMgr.notifyLoginSuccess(resultloginresult);
+                                            activityMgr.notifyLoginSuccess(loginResult);
                                             activityMgr.showPopupNotice(jd);
                                             activityMgr.finishDialogOrActivity();
                                             break;
@@ -339,7 +339,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                             break;
                                         case 3:
                                         default:
-                                            activityMgr.pushViewToStack(new BindPhoneMustView(ownerActivity, activityMgr, forcePhoneBind, resultloginresult, upass, userId));
+                                            activityMgr.pushViewToStack(new BindPhoneMustView(ownerActivity, activityMgr, forcePhoneBind, loginResult, upass, userId));
                                             break;
                                     }
 

@@ -304,7 +304,7 @@ public class RegisterAccountView extends BaseView{
 
 	public void doSendCodeRequest(){
 		final String guild_username = bb_user_txt.getText().toString().trim();
-		final String guild_mobele = bb_mobile_txt.getText().toString().trim();
+		final String guild_mobile = bb_mobile_txt.getText().toString().trim();
 		originalPassword = bb_password_txt.getText().toString().trim();
 		if(!Checker.checkUsername(guild_username, getContext()).equals(Checker.IS_OK)){
 			Toast.makeText(getContext(), TipMessSingle.four_usernil, Toast.LENGTH_LONG).show();
@@ -316,7 +316,7 @@ public class RegisterAccountView extends BaseView{
 			return;
 		}
 
-		if(!Checker.checkPhoneNumber(guild_mobele, mContext).equals(Checker.IS_OK)){
+		if(!Checker.checkPhoneNumber(guild_mobile, mContext).equals(Checker.IS_OK)){
 			Toast.makeText(mContext, TipMessSingle.five_mobilenil, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -326,7 +326,7 @@ public class RegisterAccountView extends BaseView{
 			return;
 		}
 
-		final Map tempMap = GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(getContext(), guild_mobele, "send_phone_verify");
+		final Map tempMap = GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(getContext(), guild_mobile, "send_phone_verify");
 
 		if (tempMap == null) {
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
@@ -350,12 +350,12 @@ public class RegisterAccountView extends BaseView{
 						JSONObject jsonObject = new JSONObject(result);
 
 						String state = jsonObject.getString("state");
-						JSONObject jsonobject2 = new JSONObject(state);
-						int code = jsonobject2.getInt("code");
-						String msg = jsonobject2.optString("msg");
+						JSONObject stateObj = new JSONObject(state);
+						int code = stateObj.getInt("code");
+						String msg = stateObj.optString("msg");
 						if(code == 1){
 							String data = jsonObject.getString("data");
-							JSONObject jsonobject3 = new JSONObject(data);
+							JSONObject dataObj = new JSONObject(data);
 							Toast.makeText(mContext,"获取成功，验证码有效时间为1小时",Toast.LENGTH_LONG).show();
 							Log.e("bindphonemustsmscode", "bindphonemustsmscode received");
 							mSendMess.setEnabled(false);
@@ -395,7 +395,7 @@ public class RegisterAccountView extends BaseView{
 
 	public void startRegisterRequest() {
 		final String guild_username = bb_user_txt.getText().toString().trim();
-		final String guild_mobele = bb_mobile_txt.getText().toString().trim();
+		final String guild_mobile = bb_mobile_txt.getText().toString().trim();
 		final String guild_code = bb_mess_code.getText().toString().trim();
 		originalPassword = bb_password_txt.getText().toString().trim();
 		if(!Checker.checkUsername(guild_username, getContext()).equals(Checker.IS_OK)){
@@ -417,7 +417,7 @@ public class RegisterAccountView extends BaseView{
 			return;
 		}
 
-		final Map tempMap = GuildBaseInfo.getInstance().getQuickRegisterParamsGuild(getContext(),guild_mobele, originalPassword, guild_code,"register",guild_username);
+		final Map tempMap = GuildBaseInfo.getInstance().getQuickRegisterParamsGuild(getContext(),guild_mobile, originalPassword, guild_code,"register",guild_username);
 		if (tempMap == null) {
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			return;
@@ -438,39 +438,39 @@ public class RegisterAccountView extends BaseView{
 						Log.e("regisrst", "regisrst received");
 						JSONObject jsonObject = new JSONObject(result);
 						String state = jsonObject.getString("state");
-						JSONObject jsonobject2 = new JSONObject(state);
-						int code = jsonobject2.getInt("code");
-						String msg = jsonobject2.optString("msg");
+						JSONObject stateObj = new JSONObject(state);
+						int code = stateObj.getInt("code");
+						String msg = stateObj.optString("msg");
 						if(code == 1){
 							String data = jsonObject.optString("data");
 							if (TextUtils.isEmpty(data)){
 								return;
 							}
-							JSONObject jsonobject3 = new JSONObject(data);
-							String user_id = jsonobject3.optString("id");
-							String ticket = jsonobject3.optString("ticket");
-							String pop_reg_phone = jsonobject3.getString("pop_reg_phone");
-							save_intauthenticate = jsonobject3.optInt("pop_reg_idcard");
+							JSONObject dataObj = new JSONObject(data);
+							String user_id = dataObj.optString("id");
+							String ticket = dataObj.optString("ticket");
+							String pop_reg_phone = dataObj.getString("pop_reg_phone");
+							save_intauthenticate = dataObj.optInt("pop_reg_idcard");
 							GlobalConfig.sRegCard = save_intauthenticate;
 							//保存优惠券数据
-							MoneyDiscountHelper.applyDiscountValue(getContext(), jsonobject3);
+							MoneyDiscountHelper.applyDiscountValue(getContext(), dataObj);
 							//更新本地账户及密码，自动登录注册账户
-							DBHelper.SDK_ACCOUNT ra = new DBHelper.SDK_ACCOUNT();
-							ra.auto_login = 1;
-							ra.user_name = guild_username;
-							ra.user_password = originalPassword;
-							ra.is_valid = AccountHelper.ACCOUNT_VALID;
-							ra.user_id = user_id;
+							DBHelper.SDK_ACCOUNT sdkAccount = new DBHelper.SDK_ACCOUNT();
+							sdkAccount.auto_login = 1;
+							sdkAccount.user_name = guild_username;
+							sdkAccount.user_password = originalPassword;
+							sdkAccount.is_valid = AccountHelper.ACCOUNT_VALID;
+							sdkAccount.user_id = user_id;
 							AccountHelper.Local_Account account = new AccountHelper.Local_Account();
 							account.username = guild_username;
 							account.password = originalPassword;
 							account.isValid = AccountHelper.ACCOUNT_VALID;
 							AccountHelper.updateLocalAccounts(account);
 
-							if (dbHelper.isAccountPresent(ra)) {
-								dbHelper.updateAccount(ra);
+							if (dbHelper.isAccountPresent(sdkAccount)) {
+								dbHelper.updateAccount(sdkAccount);
 							} else {
-								dbHelper.insertNewAccount(ra);
+								dbHelper.insertNewAccount(sdkAccount);
 							}
 							QdLoginResult qdLoginResult = new QdLoginResult(user_id, guild_username,
 									ticket, "1", "0", "1");
@@ -482,7 +482,7 @@ public class RegisterAccountView extends BaseView{
 							//保存登录账号信息
 							GuildBaseInfo.setAcctsInfo(guild_username, user_id, originalPassword);
 							//保存弹窗公告信息
-							LoginSwitchManage.getInstance().putPopupNotice(jsonobject3);
+							LoginSwitchManage.getInstance().putPopupNotice(dataObj);
 							//实名认证操作
 							int state_return = CheckLoginStateUtil.getState(Integer.parseInt(pop_reg_phone),save_intauthenticate);
 							boolean isMustBP;
@@ -501,7 +501,7 @@ public class RegisterAccountView extends BaseView{
 									//正常登录
 									CommMessage.setRealType("login");
 									activityMgr.notifyLoginSuccess(qdLoginResult);
-									activityMgr.showPopupNotice(jsonobject3);
+									activityMgr.showPopupNotice(dataObj);
 									activityMgr.finishDialogOrActivity();
 									break;
 								default:

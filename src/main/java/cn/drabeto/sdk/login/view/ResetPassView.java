@@ -30,10 +30,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ResetPassView extends BaseView {
-   private EditText guild_login_username_et_again;
+   private EditText passwordAgainEt;
    private TextView login;
    private TextView callcustom;
-   private EditText guild_login_username_et;
+   private EditText passwordEt;
    private ImageView guild_passseen;
    private ImageView guild_passseen_again;
    private ImageView guild_reset_back;
@@ -57,20 +57,20 @@ public class ResetPassView extends BaseView {
    }
 
    private void initView() {
-      guild_login_username_et = findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
-      guild_login_username_et_again = findViewById(ResUtil.getId(mContext, "guild_login_username_et_again"));
-      guild_login_username_et.addTextChangedListener(new TextWatcher() {
+      passwordEt = findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
+      passwordAgainEt = findViewById(ResUtil.getId(mContext, "guild_login_username_et_again"));
+      passwordEt.addTextChangedListener(new TextWatcher() {
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {
          }
 
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String editable = guild_login_username_et.getText().toString();
+            String editable = passwordEt.getText().toString();
             String str = Pattern.compile("[^a-zA-Z0-9]").matcher(editable).replaceAll("").trim();
             if (!editable.equals(str)) {
-               guild_login_username_et.setText(str);
-               guild_login_username_et.setSelection(str.length());
+               passwordEt.setText(str);
+               passwordEt.setSelection(str.length());
             }
          }
 
@@ -79,18 +79,18 @@ public class ResetPassView extends BaseView {
 
          }
       });
-      guild_login_username_et_again.addTextChangedListener(new TextWatcher() {
+      passwordAgainEt.addTextChangedListener(new TextWatcher() {
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {
          }
 
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String editable = guild_login_username_et_again.getText().toString();
+            String editable = passwordAgainEt.getText().toString();
             String str = Pattern.compile("[^a-zA-Z0-9]").matcher(editable).replaceAll("").trim();
             if (!editable.equals(str)) {
-               guild_login_username_et_again.setText(str);
-               guild_login_username_et_again.setSelection(str.length());
+               passwordAgainEt.setText(str);
+               passwordAgainEt.setSelection(str.length());
             }
          }
 
@@ -124,11 +124,11 @@ public class ResetPassView extends BaseView {
          if (guild_passseen.isSelected()) {
             guild_passseen.setSelected(false);
             guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-            guild_login_username_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
          } else {
             guild_passseen.setSelected(true);
             guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
-            guild_login_username_et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            passwordEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
          }
          return;
       } else if (id == ResUtil.getId(mContext, "guild_passseen_again")) {
@@ -136,11 +136,11 @@ public class ResetPassView extends BaseView {
          if (guild_passseen_again.isSelected()) {
             guild_passseen_again.setSelected(false);
             guild_passseen_again.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-            guild_login_username_et_again.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordAgainEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
          } else {
             guild_passseen_again.setSelected(true);
             guild_passseen_again.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
-            guild_login_username_et_again.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+            passwordAgainEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
          }
          return;
       } else if (id == ResUtil.getId(mContext, "guild_reset_back")) {
@@ -151,12 +151,12 @@ public class ResetPassView extends BaseView {
    private void resetRequest() {
       if (!NetworkImpl.isNetworkConnected(getContext())) {
          Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-      } else if (!guild_login_username_et_again.getText().toString().equals(guild_login_username_et.getText().toString())) {
+      } else if (!passwordAgainEt.getText().toString().equals(passwordEt.getText().toString())) {
          Toast.makeText(mContext, "两次输入密码不一致", Toast.LENGTH_LONG).show();
-      } else if (guild_login_username_et.getText().toString().length() < 6) {
+      } else if (passwordEt.getText().toString().length() < 6) {
          Toast.makeText(mContext, TipMessSingle.two_passtooshort, Toast.LENGTH_LONG).show();
       } else {
-         final Map params = GuildBaseInfo.getInstance().resetPassParam(mContext, username, guild_login_username_et.getText().toString(), "set_pwd");
+         final Map params = GuildBaseInfo.getInstance().resetPassParam(mContext, username, passwordEt.getText().toString(), "set_pwd");
          resetPassAsyncTask = new SdkAsyncTask<String>() {
             @Override
             public Activity getOwnerActivity() {
@@ -178,14 +178,14 @@ public class ResetPassView extends BaseView {
                   Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
                } else {
                   try {
-                     JSONObject mjson = new JSONObject(result);
-                     String jstate = mjson.getString("state");
-                     JSONObject resultJson = new JSONObject(jstate);
-                     int code = resultJson.getInt("code");
-                     String msg = resultJson.optString("msg");
+                     JSONObject mainObj = new JSONObject(result);
+                     String stateStr = mainObj.getString("state");
+                     JSONObject stateObj = new JSONObject(stateStr);
+                     int code = stateObj.getInt("code");
+                     String msg = stateObj.optString("msg");
                      Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                      if (code == 1) {
-                        CommMessage.sFindPass = guild_login_username_et.getText().toString();
+                        CommMessage.sFindPass = passwordEt.getText().toString();
                         activityMgr.NewpopViewFromStack();
                         activityMgr.NewpopViewFromStack();
                         activityMgr.pushViewToStack(new LoginView(ownerActivity, activityMgr));

@@ -75,7 +75,7 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
             final String payorder = activity.cppayment.getExt();
             final String paydesc = activity.cppayment.getItem_desc();
             final String cpData = activity.cppayment.getCpData();
-            final SdkAsyncTask<String> task = new SdkAsyncTask<String>() {
+            final SdkAsyncTask<String> payTask = new SdkAsyncTask<String>() {
                 @Override
                 protected String doInBackground() {
                     // 获取群系的参数
@@ -92,18 +92,18 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
                     // A null or empty response is treated as a network error.
                     if(null != response && !response.equals("")) {
                         try {
-                            JSONObject object = new JSONObject(response);
+                            JSONObject mainObj = new JSONObject(response);
                             // "state" and "data" are read as strings and parsed again. org.json's
                             // getString returns the text of a nested object, so either form
                             // parses.
-                            String state = object.getString("state");
-                            JSONObject object1 = new JSONObject(state);
-                            int code = object1.getInt("code");
-                            String msg = object1.optString("msg");
+                            String state = mainObj.getString("state");
+                            JSONObject stateObj = new JSONObject(state);
+                            int code = stateObj.getInt("code");
+                            String msg = stateObj.optString("msg");
                             // Only code 1 is success. Any other code shows the server's msg, which
                             // is empty if absent.
                             if (code == 1) {
-                                String data = object.getString("data");
+                                String data = mainObj.getString("data");
                                 JSONObject dataJson = new JSONObject(data);
                                 final String payInfo = dataJson.getString("pay_info");
                                 String h5PayRedirect = dataJson.optString("h5_pay_redirect", "");
@@ -174,7 +174,7 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
                 }
             };
 
-            SdkAsyncTask<String> task2 = new SdkAsyncTask<String>() {
+            SdkAsyncTask<String> timeTask = new SdkAsyncTask<String>() {
                 @Override
                 public Activity getOwnerActivity() {return activity;}
                 @Override
@@ -184,11 +184,11 @@ public class AlipayView extends PayDetailView implements View.OnClickListener{
                 @Override
                 protected void onPostExecute(String result) {
                     netTime = result;
-                    task.execute();
+                    payTask.execute();
                 }
             };
             // Only the time task is started here; the order task runs after it.
-            task2.execute();
+            timeTask.execute();
         } else if (id == ResUtil.getId(activity,"guild_pay_chargemoney")) {
             selectAmount();
         }

@@ -81,9 +81,9 @@ public class WeixinPayView extends PayDetailView implements View.OnClickListener
 
                 @Override
                 protected String doInBackground() {
-                    Map<String, String> getWXpayParams = GuildBaseInfo.getInstance().getPayParamsFancy(activity, payMoney, realMoney, paydesc, payorder, cpData, String.valueOf(paymentId), netTime);
-                    Log.d("wxpayAsyncTaskmap", "wxpayAsyncTaskmap" + getWXpayParams.toString());
-                    return HttpReq.doGuildRequest(getWXpayParams);
+                    Map<String, String> params = GuildBaseInfo.getInstance().getPayParamsFancy(activity, payMoney, realMoney, paydesc, payorder, cpData, String.valueOf(paymentId), netTime);
+                    Log.d("wxpayAsyncTaskmap", "wxpayAsyncTaskmap" + params.toString());
+                    return HttpReq.doGuildRequest(params);
                 }
 
                 @Override
