@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 1, 13-17 and 20: the demo screen and its actions. */
+/** The demo screen and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FancyDemoTest extends SdkTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 18: the agreement, the float window and the popup notice. */
+/** The agreement, the float window and the popup notice. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest extends SdkTestBase {
 

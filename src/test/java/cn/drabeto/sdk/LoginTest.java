@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: account login, saved accounts, quitting the login pages. */
+/** Account login, saved accounts, quitting the login pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SdkTestBase {
 

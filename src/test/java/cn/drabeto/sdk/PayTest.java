@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Job 12: the pay screen, its four methods, orders and their pages. */
+/** The pay screen, its four methods, orders and their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends SdkTestBase {
 

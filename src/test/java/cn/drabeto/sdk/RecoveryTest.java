@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 8 to 10: find and reset the password, real-name verification, binding a phone. */
+/** Find and reset the password, real-name verification, binding a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest extends SdkTestBase {
     private static final String CODE_SENT = "获取成功，验证码有效时间为1小时";

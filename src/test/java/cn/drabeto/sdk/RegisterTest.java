@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 4 to 7: guest, phone, account and account + phone registration. */
+/** Guest, phone, account and account + phone registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends SdkTestBase {
 

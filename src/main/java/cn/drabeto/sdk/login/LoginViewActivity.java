@@ -56,7 +56,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
     private ScrollView content;// 内容
     private LayoutInflater inflater;
 
-    private FrameLayout.LayoutParams ScrollViewLayoutParams;
+    private FrameLayout.LayoutParams scrollViewLayoutParams;
     private Dialog waitingDialog = null;
 
     private TextView startDisplayTv;
@@ -74,7 +74,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
     public LoginViewActivity() {
         super();
         // Every page is added with these params, filling the ScrollView in both directions.
-        ScrollViewLayoutParams = new FrameLayout.LayoutParams(
+        scrollViewLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
     }
 
@@ -348,7 +348,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             public void run() {
                 content.setVisibility(View.VISIBLE);
                 content.removeAllViews();
-                content.addView(v, ScrollViewLayoutParams);
+                content.addView(v, scrollViewLayoutParams);
             }
         });
     }

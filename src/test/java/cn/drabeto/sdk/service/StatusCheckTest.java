@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ApiServer;
 
-/** Job 19: the status check that FancyManager.init starts. */
+/** The status check that FancyManager.init starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusCheckTest extends SdkTestBase {
 

@@ -25,11 +25,11 @@ public abstract class SdkAsyncTask<T> {
                     return;
                 }
 
-                if (SdkAsyncTask.this.getOwnerActivity() == null) {
+                if (getOwnerActivity() == null) {
                     return;
                 }
 
-                SdkAsyncTask.this.getOwnerActivity().runOnUiThread(new Runnable() {
+                getOwnerActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         onPostExecute(obj);
